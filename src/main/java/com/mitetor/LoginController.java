@@ -108,7 +108,7 @@ public class LoginController {
         String clientId = SdkUtils.getClientId();
         String channelId = DeviceInfo.getMetaData(activity,
                 "channel_id");
-        String registerIp = DeviceInfo.getRegisterIp((Context) activity);
+        String registerIp = DeviceInfo.getIpAddress((Context) activity);
         String deviceName = Build.DEVICE;
         String sysVersion = Build.VERSION.RELEASE;
         TelephonyManager telephonyManager = (TelephonyManager) activity
@@ -374,7 +374,7 @@ public class LoginController {
                         }
 
                         if (SdkUtils.getRegisterType() == 1 && SdkUtils.isBinded()) {
-                            MITETORManager.getInstance().getmBidEmail().bindEmail(loginListener,
+                            MITETORManager.getInstance().getmBidEmail().showBindPromptDialog(loginListener,
                                     SdkUtils.getRegisterType());
                         }
                     } else {

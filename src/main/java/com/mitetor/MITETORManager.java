@@ -323,7 +323,7 @@ public class MITETORManager {
         findPasswordTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                forgetPasswordDialog.show(loginListener, -3);
+                forgetPasswordDialog.showEmailDialog(loginListener, -3);
                 loginDialog.dismiss();
             }
         });
@@ -344,7 +344,7 @@ public class MITETORManager {
 
     public void ULUOnActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 10001) {
-            googlePayManager.handleActivityResult(requestCode, resultCode, data);
+            googlePayManager.onActivityResult(requestCode, resultCode, data);
         } else {
             if (SdkUtils.isEnterUserCenter()) {
                 userCenterLoginHandler.onActivityResult(requestCode, resultCode, data);
@@ -633,7 +633,7 @@ public class MITETORManager {
 
     public void ULUOnDestory(Activity activity) {
         if (googlePayManager != null) {
-            googlePayManager.release();
+            googlePayManager.dispose();
         }
     }
 
@@ -716,6 +716,6 @@ public class MITETORManager {
     }
 
     public void queryProductInfo(ArrayList<String>objects,ULUQueryProductListener listener){
-        googlePayManager.queryProductInfo(objects,listener,true);
+        googlePayManager.queryProducts(objects,listener,true);
     }
 }

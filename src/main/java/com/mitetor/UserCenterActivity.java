@@ -26,7 +26,7 @@ public class UserCenterActivity extends Activity implements ULULoginListener {
     private TextView userStatusView;
     private String tag = this.getClass().getSimpleName();
     private int loginType;
-    private UluProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
     private int responseStatus;
     private JSONObject responseJson;
     private int bindingType;
@@ -63,9 +63,9 @@ public class UserCenterActivity extends Activity implements ULULoginListener {
             @Override
             public void onClick(View v) {
                 if (mailBindView.getText().toString().equals(getString(R.string.ulu_find_password))) {
-                    MITETORManager.getInstance().getmForgetPasswordDialoUsercenter().show(UserCenterActivity.this, -3);
+                    MITETORManager.getInstance().getmForgetPasswordDialoUsercenter().showEmailDialog(UserCenterActivity.this, -3);
                 } else {
-                    MITETORManager.getInstance().getmForgetPasswordDialoUsercenter().show(UserCenterActivity.this, 1);
+                    MITETORManager.getInstance().getmForgetPasswordDialoUsercenter().showEmailDialog(UserCenterActivity.this, 1);
                 }
             }
         });
@@ -104,7 +104,7 @@ public class UserCenterActivity extends Activity implements ULULoginListener {
                     requestBind(params);
                 } else {
                     isBinding = true;
-                    MITETORManager.getInstance().getmLoginUsercenter().loginFacebook(new ULULoginListener() {
+                    MITETORManager.getInstance().getmLoginUsercenter().facebookLogin(new ULULoginListener() {
                         @Override
                         public void onLoginSuccess(User user) {
                             ULULogger.getInstance().info(tag, "tv_go_binder_facebook  user==" + user.getUid());
@@ -132,7 +132,7 @@ public class UserCenterActivity extends Activity implements ULULoginListener {
                     requestBind(params);
                 } else {
                     isBinding = true;
-                    MITETORManager.getInstance().getmLoginUsercenter().loginGoogle(new ULULoginListener() {
+                    MITETORManager.getInstance().getmLoginUsercenter().googleLogin(new ULULoginListener() {
                         @Override
                         public void onLoginSuccess(User user) {
                             ULULogger.getInstance().info(tag, "tv_go_binder_google onLoginSuccess user==" + user.getUid());

@@ -1,0 +1,21 @@
+// Stand-in for Google Sign-In (a sign-in service, not here): the intent of the sign-in screen.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+public class GoogleSignInClient {
+    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+
+    private final GoogleSignInOptions options;
+
+    GoogleSignInClient(GoogleSignInOptions options) {
+        this.options = options;
+    }
+
+    public Intent getSignInIntent() {
+        return new Intent(ACTION_SIGN_IN).putExtra("requestEmail", options.requestEmail);
+    }
+
+    public void signOut() {
+    }
+}
