@@ -79,12 +79,12 @@ public class SdkServer {
                 answer = answer(path, params(exchange.getRequestBody()));
             }
         } catch (JSONException e) {
-            answer = 40000;
+            answer = status(40000);
         }
         JSONObject reply = new JSONObject();
         try {
-            if (answer instanceof Integer) {
-                reply.put("status", answer);
+            if (answer instanceof Status) {
+                reply.put("status", ((Status) answer).code);
             } else {
                 reply.put("status", 200).put("data", answer);
             }
@@ -120,12 +120,12 @@ public class SdkServer {
         return form;
     }
 
-    /** The answer's data, or an Integer error status. */
+    /** The answer's data, or an error Status. */
     private Object answer(String path, JSONObject p) throws JSONException {
         switch (path) {
             case "sdk/getDeviceID": {
                 if (p.optString("client_id").isEmpty()) {
-                    return 40000;
+                    return status(40000);
                 }
                 String device = p.optString("imei");
                 if (!deviceGuids.containsKey(device)) {
@@ -138,14 +138,14 @@ public class SdkServer {
             case "sdk/login": {
                 Account account = byMail(p.optString("mail"));
                 if (account == null || !account.password.equals(p.optString("password"))) {
-                    return 40008;
+                    return status(40008);
                 }
                 return session(account);
             }
             case "sdk/autologin": {
                 Account account = byToken(p.optString("access_token"));
                 if (account == null || !account.uid.equals(p.optString("uid"))) {
-                    return 40008;
+                    return status(40008);
                 }
                 return session(account);
             }
@@ -153,17 +153,17 @@ public class SdkServer {
                 tokens.remove(p.optString("access_token"));
                 return "";
             case "sdk/sendForgetPwdCaptcha":
-                return byMail(p.optString("email")) == null ? 40002 : mailCode(p.optString("email"));
+                return byMail(p.optString("email")) == null ? status(40002) : mailCode(p.optString("email"));
             case "sdk/sendBindCaptcha": {
                 String mail = p.optString("email");
                 Account account = byToken(p.optString("access_token"));
                 if (account == null || !account.uid.equals(p.optString("uid"))) {
-                    return 40008;
+                    return status(40008);
                 }
                 if (!mail.matches(MAIL_PATTERN)) {
-                    return 40002;
+                    return status(40002);
                 }
-                return byMail(mail) != null ? 40509 : mailCode(mail);
+                return byMail(mail) != null ? status(40509) : mailCode(mail);
             }
             case "sdk/resetPassword":
             case "sdk/bindEmail": {
@@ -174,7 +174,7 @@ public class SdkServer {
                 }
                 Account account = path.equals("sdk/bindEmail") ? byUid(p.optString("uid")) : byMail(mail);
                 if (account == null) {
-                    return 40002;
+                    return status(40002);
                 }
                 codes.remove(mail);
                 account.mail = mail;
@@ -183,14 +183,14 @@ public class SdkServer {
             }
             case "sdk/bindingStatus": {
                 Account account = byUid(p.optString("guestId"));
-                return account == null ? 40008 : account.flags();
+                return account == null ? status(40008) : account.flags();
             }
             case "sdk/binding":
             case "sdk/rmBinding":
                 return binding(path.equals("sdk/binding"), p);
             case "order/apply": {
                 if (byToken(p.optString("token")) == null || p.optString("cporderid").isEmpty()) {
-                    return 40008;
+                    return status(40008);
                 }
                 orders.put(p.getString("cporderid"), p.optString("productid"));
                 return "success";
@@ -201,7 +201,7 @@ public class SdkServer {
                 return product != null && product.equals(purchase.optString("productId")) ? "success" : "fail";
             }
             default:
-                return 40400;
+                return status(40400);
         }
     }
 
@@ -222,16 +222,16 @@ public class SdkServer {
         } else if (type == 2) {
             String mail = p.optString("mail");
             if (mail.isEmpty()) {
-                return 40004;
+                return status(40004);
             }
             if (!mail.matches(MAIL_PATTERN)) {
-                return 40002;
+                return status(40002);
             }
             if (p.optString("password").isEmpty()) {
-                return 40005;
+                return status(40005);
             }
             if (byMail(mail) != null) {
-                return 40003;
+                return status(40003);
             }
             account = newAccount();
             account.mail = mail;
@@ -252,7 +252,7 @@ public class SdkServer {
                 }
             }
         } else {
-            return 40000;
+            return status(40000);
         }
         return session(account);
     }
@@ -260,18 +260,18 @@ public class SdkServer {
     private Object binding(boolean bind, JSONObject p) {
         Account account = byToken(p.optString("access_token"));
         if (account == null || !account.uid.equals(p.optString("login_id"))) {
-            return 40008;
+            return status(40008);
         }
         boolean facebook = "3".equals(p.optString("binding_type"));
         String id = p.optString("binding_id");
         if (bind) {
             for (Account a : accounts) {
                 if (a != account && id.equals(facebook ? a.facebookId : a.googleId)) {
-                    return 40514;
+                    return status(40514);
                 }
             }
         } else if (account.waysIn() <= 1) {
-            return 40512;
+            return status(40512);
         }
         if (facebook) {
             account.facebookId = bind ? id : null;
@@ -296,18 +296,31 @@ public class SdkServer {
                 .put("refresh_token", UUID.randomUUID().toString()).put("expires_in", "7200");
     }
 
-    private String mailCode(String mail) {
+    /** An error status in place of data. */
+    static final class Status {
+        final int code;
+
+        Status(int code) {
+            this.code = code;
+        }
+    }
+
+    private static Status status(int code) {
+        return new Status(code);
+    }
+
+    private int mailCode(String mail) {
         String code = String.format("%06d", random.nextInt(1000000));
         codes.put(mail, code);
         mailbox.println("mail to " + mail + ": code " + code);
-        return "";
+        return 0;
     }
 
     private Object checkCode(String mail, String code) {
         if (!codes.containsKey(mail) || code.isEmpty()) {
-            return 40510;
+            return status(40510);
         }
-        return codes.get(mail).equals(code) ? null : 40511;
+        return codes.get(mail).equals(code) ? null : status(40511);
     }
 
     private Account byMail(String mail) {
