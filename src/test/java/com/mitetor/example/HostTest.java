@@ -14,6 +14,7 @@ import com.facebook.login.LoginManager;
 import com.bririrex.sdk.GameSDKProxy;
 import com.mitetor.HttpUtils;
 import com.mitetor.MITETORManager;
+import com.mitetor.R;
 import com.mitetor.SdkUtils;
 import com.mitetor.ULUMainActivity;
 import com.mitetor.ScreenAdapter;
@@ -111,6 +112,14 @@ public abstract class HostTest {
     protected static void account(String mail, String password) throws Exception {
         JSONObject json = new JSONObject().put("register_type", 2).put("mail", mail).put("password", SdkUtils.md5(password));
         assertTrue(HttpUtils.sendJsonPost(json.toString(), HttpUtils.registerUrl).contains("\"status\":200"));
+    }
+
+    /** SDK start and a guest login, as a new player does. */
+    protected void guestLogin() throws Exception {
+        initSdk();
+        openLogin();
+        click(R.id.ll_guest);
+        assertNotNull(host.nextLua("onLoginResult {[\"code\"]=0"));
     }
 
     /** initSDK as the game calls it, answered with onInitResult code 0. */

@@ -92,11 +92,11 @@ public class LoginTest extends HostTest {
         initSdk();
         ULUMainActivity main = openLogin();
         click(R.id.ll_google_login);
-        Intent signIn = signInScreen(main, 10000, GoogleSignInClient.ACTION_SIGN_IN);
+        Intent signIn = signInScreen(host, main, 10000, GoogleSignInClient.ACTION_SIGN_IN);
         shadowOf(main).receiveResult(signIn, Activity.RESULT_CANCELED, null);
         assertNotNull(host.nextLua(FAILED));
         click(R.id.ll_google_login);
-        signIn = signInScreen(main, 10000, GoogleSignInClient.ACTION_SIGN_IN);
+        signIn = signInScreen(host, main, 10000, GoogleSignInClient.ACTION_SIGN_IN);
         shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, answer("g-1"));
         assertNotNull(host.nextLua(OK));
         assertEquals(4, SdkUtils.getRegisterType());
@@ -108,7 +108,7 @@ public class LoginTest extends HostTest {
         initSdk();
         ULUMainActivity main = openLogin();
         click(R.id.ll_faccebook_login);
-        Intent login = signInScreen(main, 64206, LoginManager.ACTION_LOGIN);
+        Intent login = signInScreen(host, main, 64206, LoginManager.ACTION_LOGIN);
         shadowOf(main).receiveResult(login, Activity.RESULT_OK, answer("fb-7"));
         assertNotNull(host.nextLua(OK));
         assertEquals(3, SdkUtils.getRegisterType());
@@ -183,7 +183,7 @@ public class LoginTest extends HostTest {
         assertNotNull(host.nextLua("onLogoutResult {[\"code\"]=0"));
     }
 
-    private Intent signInScreen(Activity main, int requestCode, String action) throws Exception {
+    static Intent signInScreen(Host host, Activity main, int requestCode, String action) throws Exception {
         host.runUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 5000);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
@@ -191,7 +191,7 @@ public class LoginTest extends HostTest {
         return started.intent;
     }
 
-    private static Intent answer(String id) {
+    static Intent answer(String id) {
         return new Intent().putExtra("id", id).putExtra("email", id + "@mail.com").putExtra("name", "Player " + id);
     }
 }
