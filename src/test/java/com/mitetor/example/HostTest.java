@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Each test gets a fresh SDK (its singletons reset), server, store and game activity. */
@@ -95,6 +96,11 @@ public abstract class HostTest {
 
     protected boolean toasted(String text) throws Exception {
         return host.runUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
+    }
+
+    /** Whether AppsFlyer was given this event. */
+    protected static boolean tracked(String event) {
+        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.endsWith("sendTrackingWithEvent: " + event));
     }
 
     /** The code the server mailed last to this address. */
