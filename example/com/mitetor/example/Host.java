@@ -17,6 +17,7 @@ import com.naver.glink.android.sdk.Glink;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -125,11 +126,7 @@ public class Host {
         ShadowActivity shadow = shadowOf(game);
         ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
         if (allowPermissions && asked != null && asked != answeredPermissions) {
-            answeredPermissions = asked;
-            shadowOf(game.getApplication()).grantPermissions(asked.requestedPermissions);
-            int[] granted = new int[asked.requestedPermissions.length];
-            java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            game.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            answerPermissions(true);
         }
         ShadowActivity.IntentSenderRequest buy = shadow.getLastIntentSenderRequest();
         if (buy != null && buy != answeredBuy) {
@@ -138,6 +135,20 @@ public class Host {
             Intent buyIntent = shadowOf(game.getApplication()).getNextStartedActivity();
             playBuyScreen(buy.requestCode, buyIntent);
         }
+    }
+
+    /** The player answers the game's last permission request, delivered as the system does. */
+    public void answerPermissions(boolean grant) {
+        answeredPermissions = shadowOf(game).getLastRequestedPermission();
+        String[] asked = answeredPermissions.requestedPermissions;
+        int[] results = new int[asked.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(game.getApplication()).grantPermissions(asked);
+        }
+        shadowOf(game).internalCallDispatchActivityResult("@android:requestPermissions:", answeredPermissions.requestCode,
+                Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** The store's buy screen answers the game's purchase flow. */

@@ -155,6 +155,13 @@ public class MITETORManager {
 
         FirebaseAnalytics.getInstance(activity);
 
+        FloatViewManager.getInstance().init(activity, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                enterUserCenter();
+            }
+        });
+
         SdkUtils.setScreen(activity.getResources().getConfiguration().orientation);
 
         checkPermissionAndInit(clientId);
