@@ -103,15 +103,22 @@ public abstract class HostTest {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.endsWith("sendTrackingWithEvent: " + event));
     }
 
-    /** The code the server mailed last to this address. */
-    protected String mailedCode(String mail) throws Exception {
-        host.runUntil(() -> mails.toString().contains("mail to " + mail), 5000);
+    /** Waits for the code dialog that follows the email dialog, and returns the code mailed to this address. */
+    protected String awaitCodeDialog(String mail) throws Exception {
+        AlertDialog emailDialog = dialog();
+        host.runUntil(() -> dialog() != emailDialog && dialog().findViewById(R.id.verification_code) != null, 5000);
         Matcher m = Pattern.compile("mail to " + Pattern.quote(mail) + ": code (\\d+)").matcher(mails.toString());
         String code = null;
         while (m.find()) {
             code = m.group(1);
         }
         return code;
+    }
+
+    protected static void submitCode(String code, String password) {
+        type(R.id.verification_code, code);
+        type(R.id.editPassword, password);
+        click(R.id.tv_commit);
     }
 
     /** An email account made on the server, as an earlier registration would have. */
