@@ -25,6 +25,7 @@ public class ExampleRunner {
     @Test
     public void run() throws Exception {
         Host host = new Host(System.out);
+        System.out.println();
         try {
             for (String line : Files.readAllLines(Paths.get(System.getProperty("args")), StandardCharsets.UTF_8)) {
                 if (line.trim().isEmpty() || line.startsWith("#")) {

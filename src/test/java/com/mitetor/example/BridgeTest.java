@@ -157,8 +157,8 @@ public class BridgeTest extends HostTest {
         View button = views.get(2);
         assertEquals(View.VISIBLE, button.getVisibility());
         long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 200, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 300, 200, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1000, 200, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1000, 200, 0));
         View menu = views.get(3);
         assertEquals(View.VISIBLE, menu.getVisibility());
         menu.findViewById(R.id.ff_memu).performClick();

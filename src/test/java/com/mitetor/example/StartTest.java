@@ -50,7 +50,7 @@ public class StartTest extends HostTest {
         LuaHelper.loadPhoneInfo();
         String answer = host.nextLua("setPhoneInfos ");
         assertTrue(answer, answer.contains("[\"deviceId\"]=\"9774d56d682e549c\"")
-                && answer.contains("[\"resolution\"]=\"320x470\"") && answer.contains("[\"os\"]=\"android\""));
+                && answer.contains("[\"resolution\"]=\"1233x2673\"") && answer.contains("[\"os\"]=\"android\""));
     }
 
     @Test
