@@ -383,6 +383,8 @@ public class LoginController {
                                     SdkUtils.showErrorMessage(status, activity));
                         } else {
                             if (loginType == 0) {
+                                loginListener.onLoginFail(
+                                        SdkUtils.showErrorMessage(status, activity));
                                 logout(new ULULogoutListener() {
                                     @Override
                                     public void onLogoutSuccess() {
@@ -394,8 +396,6 @@ public class LoginController {
 
                                     }
                                 });
-                                loginListener.onLoginFail(
-                                        SdkUtils.showErrorMessage(status, activity));
                             } else {
                                 loginListener.onLoginFail(
                                         SdkUtils.showErrorMessage(status, activity));

@@ -88,6 +88,17 @@ public class LoginTest extends HostTest {
     }
 
     @Test
+    public void anAutoLoginTheServerRefusesAnswersCodeOneThenTheLoginDialogShows() throws Exception {
+        guestLogin();
+        JSONObject session = new JSONObject().put("access_token", SdkUtils.getAccessToken());
+        HttpUtils.sendJsonPost(session.toString(), HttpUtils.logoutUrl);
+        openLogin();
+        assertNotNull(host.nextLua(FAILED));
+        openLogin();
+        assertNotNull(dialog().findViewById(R.id.tv_login));
+    }
+
+    @Test
     public void googleLoginRegistersItsAccountAndACancelFails() throws Exception {
         initSdk();
         ULUMainActivity main = openLogin();
