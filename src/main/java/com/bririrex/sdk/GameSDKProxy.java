@@ -108,9 +108,11 @@ public class GameSDKProxy {
 
     public static void onActivityResult(Activity activity,
                                         int requestCode, int resultCode, Intent data) {
-        // Results for REQUEST_PRE_SET from gotoSetting arrive here as well and are passed on
-        // unchanged.
-        MITETORManager.getInstance().ULUOnActivityResult(requestCode, resultCode, data);
+        // Results for REQUEST_PRE_SET from gotoSetting arrive here as well; they are the game's
+        // own, so they are kept from the SDK.
+        if (requestCode != REQUEST_PRE_SET) {
+            MITETORManager.getInstance().ULUOnActivityResult(requestCode, resultCode, data);
+        }
     }
 
     public static void attachBaseContext(Context context) {
@@ -717,7 +719,7 @@ public class GameSDKProxy {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri = Uri.fromParts("package", sAppActivity.getPackageName(), null);
         intent.setData(uri);
-        // The settings screen returns with REQUEST_PRE_SET, which onActivityResult forwards.
+        // The settings screen returns with REQUEST_PRE_SET, which onActivityResult keeps from the SDK.
         // Permission state is not re-checked here, so Lua has to call checkPermission again.
         sAppActivity.startActivityForResult(intent, REQUEST_PRE_SET);
     }

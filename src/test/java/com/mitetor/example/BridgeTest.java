@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -135,6 +136,14 @@ public class BridgeTest extends HostTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals("package:com.mitetor", settings.intent.getDataString());
         assertEquals(2014, settings.requestCode);
+    }
+
+    @Test
+    public void comingBackFromTheSettingsScreenBeforeLoginThenCheckPermissionAnswers() throws Exception {
+        GameSDKProxy.gotoSetting(14);
+        ShadowActivity.IntentForResult settings = shadowOf(host.game).getNextStartedActivityForResult();
+        shadowOf(host.game).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("function 12 {[\"code\"]=1,[\"setting\"]=false}", permission(true, false));
     }
 
     @Test
