@@ -344,6 +344,9 @@ public class LoginController {
                     } else {
                         loginListener.onLoginFail(activity.getResources().
                                 getString(ResourceUtils.getStringId("ulu_no_network")));
+                        if (loginType == 0) {
+                            activity.finish();
+                        }
                     }
 
                     return;
@@ -396,6 +399,7 @@ public class LoginController {
 
                                     }
                                 });
+                                activity.finish();
                             } else {
                                 loginListener.onLoginFail(
                                         SdkUtils.showErrorMessage(status, activity));
@@ -411,6 +415,9 @@ public class LoginController {
                     } else {
                         loginListener.onLoginFail(activity.getResources().
                                 getString(ResourceUtils.getStringId("ulu_no_network")));
+                        if (loginType == 0) {
+                            activity.finish();
+                        }
                     }
 
                 }

@@ -92,8 +92,9 @@ public class LoginTest extends HostTest {
         guestLogin();
         JSONObject session = new JSONObject().put("access_token", SdkUtils.getAccessToken());
         HttpUtils.sendJsonPost(session.toString(), HttpUtils.logoutUrl);
-        openLogin();
+        ULUMainActivity auto = openLogin();
         assertNotNull(host.nextLua(FAILED));
+        assertTrue(auto.isFinishing());
         openLogin();
         assertNotNull(dialog().findViewById(R.id.tv_login));
     }
