@@ -76,10 +76,7 @@ public class LoginTest extends HostTest {
 
     @Test
     public void theNextLoginIsAutomatic() throws Exception {
-        initSdk();
-        openLogin();
-        click(R.id.ll_guest);
-        host.nextLua(OK);
+        guestLogin();
         String uid = SdkUtils.getUid();
         openLogin();
         String answer = host.nextLua(OK);
@@ -147,10 +144,7 @@ public class LoginTest extends HostTest {
 
     @Test
     public void aGuestBindsAnEmailFromThePromptAndThenLogsInWithIt() throws Exception {
-        initSdk();
-        openLogin();
-        click(R.id.ll_guest);
-        host.nextLua(OK);
+        guestLogin();
         click(R.id.tv_prompt_bind);
         type(R.id.editUserName, "guest@game.com");
         click(R.id.tv_commit);
