@@ -180,7 +180,6 @@ public class GooglePayManager {
                                 price = (double) Double.parseDouble((skuDetails.getPriceAmountMicros()+"")) / 1000000;
                                 buildOrderParams(order,role);
                             }else{
-                                // A failed query in this path is not reported to payListener.
                                 notifyPayFail("查询商品id不存在");
                             }
                         }
@@ -188,13 +187,20 @@ public class GooglePayManager {
                     } else {
                         if (isQueryAll) {
                             queryProductListener.onQueryFail(result.getMessage());
+                        } else {
+                            notifyPayFail(result.getMessage());
                         }
                     }
                 }
             });
         } catch (IabHelper.IabAsyncInProgressException e) {
-            // If another async operation is running, no callback fires for this query.
+            // If another async operation is running, the query fails at once.
             e.printStackTrace();
+            if (isQueryAll) {
+                queryProductListener.onQueryFail(e.getMessage());
+            } else {
+                notifyPayFail(e.getMessage());
+            }
         }
     }
 
@@ -304,6 +310,7 @@ public class GooglePayManager {
                                     helper.launchPurchaseFlow(activity,productId, 10001, purchaseListener, cpOrderId);
                                 } catch (IabHelper.IabAsyncInProgressException e) {
                                     e.printStackTrace();
+                                    notifyPayFail(e.getMessage());
                                 }
                             } else {
                                 notifyPayFail(SdkUtils.showErrorMessage(status, activity));
@@ -312,9 +319,8 @@ public class GooglePayManager {
                             notifyPayFail(SdkUtils.showErrorMessage(status, activity));
                         }
                     } catch (JSONException e) {
-                        // A malformed response only logs. The dialog is already dismissed and no
-                        // callback fires.
                         e.printStackTrace();
+                        notifyPayFail(SdkUtils.showErrorMessage(0, activity));
                     }
                 }
             }
@@ -329,14 +335,13 @@ public class GooglePayManager {
 
             if (result.isFailure()) {
                 ULULogger.getInstance().info(getClass().getSimpleName(), "Error purchasing: " + result);
-                // -1005 is reported with the cancel text. Other failures notify only when a
-                // purchase object came back.
+                // -1005 is reported with the cancel text, other failures with their own message.
                 if (result.getResponse() == -1005) {
                     message = activity.getResources().getString(ResourceUtils.getStringId("ulu_pay_cancelled"));
                     ULULogger.getInstance().info(getClass().getSimpleName(), "ulu_pay_cancelled ");
                     notifyPayFail(message);
-                } else if (info != null) {
-                    ULULogger.getInstance().info(getClass().getSimpleName(), "purchase!=null ");
+                } else {
+                    ULULogger.getInstance().info(getClass().getSimpleName(), "purchase failed ");
                     notifyPayFail(result.getMessage());
                 }
                 return;
@@ -427,6 +432,8 @@ public class GooglePayManager {
                         notifyPayFail(SdkUtils.showErrorMessage(0, activity));
                     } catch (IabHelper.IabAsyncInProgressException e) {
                         e.printStackTrace();
+                        loadingDialog.dismiss();
+                        notifyPayFail(e.getMessage());
                     }
                 }
             }
@@ -458,6 +465,8 @@ public class GooglePayManager {
                 ULULogger.getInstance().info(getClass().getSimpleName(), "Failed to query inventory: " + result);
                 if (inventoryRetry) {
                     inventoryRetry = false;
+                } else {
+                    notifyPayFail(result.getMessage());
                 }
                 return;
             }
@@ -497,6 +506,7 @@ public class GooglePayManager {
             helper.queryInventoryAsync(inventoryListener);
         } catch (IabHelper.IabAsyncInProgressException e) {
             e.printStackTrace();
+            notifyPayFail(e.getMessage());
         }
     }
 
@@ -521,6 +531,8 @@ public class GooglePayManager {
             }
         } else {
             ULULogger.getInstance().info(getClass().getSimpleName(), "Error while consuming: " + result);
+            loadingDialog.dismiss();
+            notifyPayFail(result.getMessage());
         }
     }
 

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.android.vending.BillingStore;
 import com.android.vending.Paid;
 import com.bririrex.sdk.GameSDKProxy;
 import com.mitetor.HttpUtils;
@@ -23,6 +26,7 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Pay through GooglePayManager and the store stand-in, prices, billing disposal, the broadcast. */
@@ -31,12 +35,17 @@ public class PayTest extends HostTest {
     static final String FAILED = "function 8 {[\"code\"]=1";
     private boolean paid;
     private boolean serverDownAfterBuying;
+    private boolean alreadyOwned;
 
     @Override
     protected Host newHost() throws Exception {
         return new Host(new PrintStream(mails, true)) {
             @Override
             protected void playBuyScreen(int requestCode, Intent buyIntent) {
+                if (alreadyOwned) {
+                    shadowOf(game).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 7));
+                    return;
+                }
                 if (!paid) {
                     super.playBuyScreen(requestCode, buyIntent);
                     return;
@@ -112,6 +121,40 @@ public class PayTest extends HostTest {
         }, 20000));
         assertEquals(3, ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("count==")).count());
         assertTrue(Paid.owns(host.store, "com.mitetor.gems60"));
+    }
+
+    @Test
+    public void storeFailuresInDetailsBuyingOrConsumingEachEndThePayment() throws Exception {
+        boolean[] failDetails = {true}, failConsume = {false};
+        BillingStore failing = new BillingStore(host.game.getApplication()) {
+            @Override
+            public synchronized Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
+                Bundle answer = super.getSkuDetails(apiVersion, packageName, type, skus);
+                answer.putInt("RESPONSE_CODE", failDetails[0] ? 6 : 0);
+                return answer;
+            }
+
+            @Override
+            public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+                return failConsume[0] ? 6 : super.consumePurchase(apiVersion, packageName, purchaseToken);
+            }
+        };
+        shadowOf(host.game.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(BillingStore.BIND_ACTION).setPackage(BillingStore.PACKAGE),
+                new ComponentName(BillingStore.PACKAGE, BillingStore.class.getName()), failing);
+        guestLogin();
+        pay("com.mitetor.gems60", 99);
+        assertNotNull(host.nextLua(FAILED));
+        failDetails[0] = false;
+        alreadyOwned = true;
+        pay("com.mitetor.gems60", 99);
+        assertNotNull(host.nextLua(FAILED));
+        alreadyOwned = false;
+        paid = true;
+        failConsume[0] = true;
+        pay("com.mitetor.gems300", 499);
+        assertNotNull(host.nextLua(FAILED));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
