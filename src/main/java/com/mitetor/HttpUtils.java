@@ -46,7 +46,8 @@ public class HttpUtils {
         try {
             url = baseUrl + url;
             ULULogger.getInstance().debug("HttpUtlis", "sendJsonPost  url===" + url);
-            ULULogger.getInstance().debug("HttpUtlis", "sendJsonPost  Json===" + json);
+            // Bodies can hold the access token, so only their length is logged
+            ULULogger.getInstance().debug("HttpUtlis", "sendJsonPost  Json length===" + (json == null ? 0 : json.length()));
             URL e = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) e.openConnection();
             conn.setConnectTimeout(10000);
@@ -89,7 +90,7 @@ public class HttpUtils {
 
         }
 
-        ULULogger.getInstance().debug("HttpUtlis", "sendJsonPost  result===" + str);
+        ULULogger.getInstance().debug("HttpUtlis", "sendJsonPost  result length===" + (str == null ? 0 : str.length()));
         return str;
     }
 
@@ -98,7 +99,7 @@ public class HttpUtils {
             url = baseUrl + url;
             URL e = new URL(url);
             ULULogger.getInstance().debug("HttpUtlis", "post  url===" + url);
-            ULULogger.getInstance().debug("HttpUtlis", "post  Json===" + params);
+            ULULogger.getInstance().debug("HttpUtlis", "post  Json length===" + params.length());
             HttpURLConnection conn_send = (HttpURLConnection) e.openConnection();
             conn_send.setRequestMethod("POST");
             conn_send.setConnectTimeout(10000);
@@ -126,7 +127,7 @@ public class HttpUtils {
             }
 
             bos.close();
-            ULULogger.getInstance().debug("HttpUtlis", "post  result===" + bos.toString("utf-8"));
+            ULULogger.getInstance().debug("HttpUtlis", "post  result length===" + bos.size());
             return bos.toString("utf-8");
         } catch (Exception ex) {
             ex.printStackTrace();

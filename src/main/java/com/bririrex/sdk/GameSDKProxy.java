@@ -182,7 +182,8 @@ public class GameSDKProxy {
                         String token = user.getToken();
                         String nickName = "";
                         Log.d("uid ============ ", uid);
-                        Log.d("token ============ ", token);
+                        // The token is a secret, so only its length is logged
+                        Log.d("token ============ ", "length " + token.length());
                         sgLoginSuccess(token, uid, nickName);
                         AppsFlyerLib.getInstance().trackEvent(sAppActivity, "loading_complete", eventValue);
                     }
@@ -613,13 +614,14 @@ public class GameSDKProxy {
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        String permission = permissions[0];
+        // An interrupted request is delivered with empty arrays, and is answered as not granted
+        String permission = permissions.length > 0 ? permissions[0] : null;
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             permissionResult(permission, true, false);
         } else {
             // shouldShowRequestPermissionRationale exists only from API 23, so older systems
             // always report setting = false.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permission != null) {
                 permissionResult(permission, false, !sAppActivity.shouldShowRequestPermissionRationale(permission));
             } else {
                 permissionResult(permission, false, false);
@@ -754,6 +756,8 @@ public class GameSDKProxy {
         l_table.add("account", account);
         l_table.add("name", name);
         l_table.add("token", userID_);
+        // 令牌不写入日志
+        LuaHelper.noLog = true;
         LuaHelper.callLuaGlobalFunctionWithString(l_table.toString(), "onLoginResult");
     }
 

@@ -39,9 +39,9 @@ public class LuaHelper {
     protected static String EXPANSION_VERSION_CODE = "28";
     /**
      * One-shot flag: set to true, it hides exactly the next message passed to log, then clears
-     * itself.
+     * itself. getBririrex and GameSDKProxy.sgLoginSuccess set it.
      */
-    private static boolean noLog;
+    static boolean noLog;
 
     public static void init(Cocos2dxActivity activity) {
         appActivity = activity;
@@ -69,8 +69,8 @@ public class LuaHelper {
      * 获取Expansion main和patch的本地存储路径
      */
     public static void getExpansionPath(final String params, final int handler) {
-        // The params string is parsed only for validation; if it is not valid JSON, the catch
-        // below swallows the error and the handler is never called back or released.
+        // The params string is parsed only for validation; if it is not valid JSON, the handler
+        // is answered with an empty table, and so released.
         appActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -84,6 +84,7 @@ public class LuaHelper {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callLuaFunctionWithString(new LuaTable().toString(), handler);
                 }
             }
         });
@@ -234,6 +235,8 @@ public class LuaHelper {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // As when no package matches: a table without a signature
+                    callLuaFunctionWithString(new LuaTable().toString(), handler);
                 }
             }
         });

@@ -139,6 +139,15 @@ public class BridgeTest extends HostTest {
     }
 
     @Test
+    public void anInterruptedPermissionRequestAnswersNotGranted() throws Exception {
+        host.allowPermissions = false;
+        GameSDKProxy.requestPermissionDirect(Manifest.permission.CAMERA, 13);
+        host.runUntil(() -> shadowOf(host.game).getLastRequestedPermission() != null, 2000);
+        host.game.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals("function 13 {[\"code\"]=1,[\"setting\"]=false}", host.nextLua("function 13 "));
+    }
+
+    @Test
     public void comingBackFromTheSettingsScreenBeforeLoginThenCheckPermissionAnswers() throws Exception {
         GameSDKProxy.gotoSetting(14);
         ShadowActivity.IntentForResult settings = shadowOf(host.game).getNextStartedActivityForResult();

@@ -1,6 +1,7 @@
 package com.mitetor.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +18,11 @@ import com.mitetor.SdkUtils;
 import com.mitetor.ULUMainActivity;
 import com.mitetor.WebviewActivity;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 /** Login and account jobs, from GameSDKProxy.login as a player goes through the dialogs. */
 public class LoginTest extends HostTest {
@@ -34,6 +37,11 @@ public class LoginTest extends HostTest {
         String answer = host.nextLua(OK);
         assertTrue(answer, answer.contains("[\"userId\"]=\"" + SdkUtils.getUid() + "\""));
         assertNotNull(dialog().findViewById(R.id.tv_prompt_bind));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            if (!log.tag.equals(Cocos2dxLuaJavaBridge.TAG)) {
+                assertFalse(log.msg, log.msg.contains(SdkUtils.getAccessToken()) || log.msg.contains(SdkUtils.getVerifyToken()));
+            }
+        }
     }
 
     @Test
