@@ -178,7 +178,6 @@ public class FindPasswordDialog {
         String uid = SdkUtils.getUid();
         String ulu_captcha = captchaInput.getText().toString().trim(); // 验证码
         password = passwordInput.getText().toString().trim();
-        SdkUtils.setAccountPwd(email + "&" + password);
         String md5Password = SdkUtils.md5(password);
 
         // 设备号
@@ -275,7 +274,7 @@ public class FindPasswordDialog {
 
                 loadingDialog.dismiss();
                 if (TextUtils.isEmpty(result)) {
-                    Toast.makeText(activity, SdkUtils.showErrorMessage(status, activity), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, SdkUtils.showErrorMessage(0, activity), Toast.LENGTH_SHORT).show();
                 } else {
 
                     try {
@@ -342,11 +341,13 @@ public class FindPasswordDialog {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        status = 0;
                     }
                     // 服务器返回状态
                     if (status == 200) { // 请求成功
 
                         dialog.dismiss();
+                        SdkUtils.setAccountPwd(email + "&" + password);
 
                         if (type == 1) {
                             SdkUtils.setBinded(true);
@@ -410,7 +411,7 @@ public class FindPasswordDialog {
                 super.onPostExecute(result);
                 loadingDialog.dismiss();
                 if (TextUtils.isEmpty(result)) {
-                    Toast.makeText(activity, SdkUtils.showErrorMessage(status, activity), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, SdkUtils.showErrorMessage(0, activity), Toast.LENGTH_SHORT).show();
                 } else {
 
                     try {

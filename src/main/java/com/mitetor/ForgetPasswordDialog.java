@@ -101,7 +101,7 @@ public class ForgetPasswordDialog {
 
                     // 进行邮箱正则表达式验证
                     if (!emailAddress.matches("^([\\w-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)" + "" +
-                            "|(([\\w-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$")) {
+                            "|(([\\w-]+\\.)+))([a-zA-Z]{2,}|[0-9]{1,3})(\\]?)$")) {
                         Toast.makeText(activity, activity.getResources().getText(ResourceUtils.getStringId("ulu_error_mail")), Toast.LENGTH_SHORT).show();
                         return;
                     } else {
@@ -146,7 +146,7 @@ public class ForgetPasswordDialog {
                 super.onPostExecute(result);
                 loadingDialog.dismiss();
                 if (TextUtils.isEmpty(result)) {
-                    Toast.makeText(activity, SdkUtils.showErrorMessage(status, activity), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, SdkUtils.showErrorMessage(0, activity), Toast.LENGTH_SHORT).show();
                 } else {
 
                     try {
@@ -170,6 +170,7 @@ public class ForgetPasswordDialog {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, SdkUtils.showErrorMessage(0, activity), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -204,7 +205,7 @@ public class ForgetPasswordDialog {
                 super.onPostExecute(result);
                 loadingDialog.dismiss();
                 if (TextUtils.isEmpty(result)) {
-                    Toast.makeText(activity, SdkUtils.showErrorMessage(status, activity), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, SdkUtils.showErrorMessage(0, activity), Toast.LENGTH_SHORT).show();
                 } else {
 
                     try {
@@ -233,6 +234,7 @@ public class ForgetPasswordDialog {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, SdkUtils.showErrorMessage(0, activity), Toast.LENGTH_SHORT).show();
                     }
 
                 }

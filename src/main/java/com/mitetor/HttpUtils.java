@@ -68,6 +68,7 @@ public class HttpUtils {
                 outwritestream.close();
             }
 
+            InputStream responseStream;
             if (conn.getResponseCode() == 200) {
                 responseStream = conn.getInputStream();
             } else {
@@ -110,6 +111,7 @@ public class HttpUtils {
             print.write(params);
             print.flush();
             ByteArrayOutputStream bos;
+            InputStream responseStream;
             if (conn_send.getResponseCode() == 200) {
                 responseStream = conn_send.getInputStream();
             } else {

@@ -428,15 +428,16 @@ public class LoginController {
     public void logout(ULULogoutListener listener){
         this.logoutListener=listener;
         SdkUtils.setRegisterType(-1);
-        SdkUtils.setAccessToken("");
-        SdkUtils.setVerifyToken("");
-        SdkUtils.setUid("");
         if(SdkUtils.getRegisterType()==3){
             LoginManager.getInstance().logOut();
         }else if(SdkUtils.getRegisterType()==4){
             googleSignInClient.signOut();
         }
+        // The logout request carries the session, so it is built before the session is cleared
         submitLogin(null,-1,"","",null);
+        SdkUtils.setAccessToken("");
+        SdkUtils.setVerifyToken("");
+        SdkUtils.setUid("");
 
     }
 

@@ -199,6 +199,8 @@ public class MITETORManager {
             } else {
                 registerDevice(clientId);
             }
+        } else {
+            initListener.onInitFail(activity.getResources().getString(R.string.ulu_no_network));
         }
     }
 
@@ -280,7 +282,7 @@ public class MITETORManager {
 
                     String password = passwordInput.getText().toString().trim();
 
-                    if (userName.matches("^([\\w-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([\\w-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$")) {
+                    if (userName.matches("^([\\w-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([\\w-]+\\.)+))([a-zA-Z]{2,}|[0-9]{1,3})(\\]?)$")) {
 
                         if (TextUtils.isEmpty(password)) {
                             Toast.makeText(activity,
@@ -453,7 +455,7 @@ public class MITETORManager {
 
                 if (email.matches("^([\\w-\\.]+)@((\\[[0-9]{1,3}" +
                         "\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([\\w-]+\\.)+))" +
-                        "([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$")) {
+                        "([a-zA-Z]{2,}|[0-9]{1,3})(\\]?)$")) {
 
                     if (TextUtils.isEmpty(password)) {
                         Toast.makeText(activity,
@@ -613,6 +615,7 @@ public class MITETORManager {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                initListener.onInitFail(SdkUtils.showErrorMessage(status, activity));
             }
 
         }

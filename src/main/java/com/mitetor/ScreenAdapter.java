@@ -92,9 +92,9 @@ public class ScreenAdapter {
 
         DisplayMetrics activityDm = activity.getResources().getDisplayMetrics();
         if (SdkUtils.getScreen() != 1) {
-            pixelScale = activityDm.heightPixels / baseDpi;
+            pixelScale = (float) activityDm.heightPixels / baseDpi;
         } else {
-            pixelScale = activityDm.widthPixels / baseDpi;
+            pixelScale = (float) activityDm.widthPixels / baseDpi;
         }
         float fontScale = pixelScale * (baseScaledDensity / baseDensity);
         int targetDensity = (int) (160 * pixelScale);

@@ -180,7 +180,7 @@ public class UserCenterActivity extends Activity implements ULULoginListener {
 
     private void updateUserStatus(int data) {
 
-        if (loginType != 1) {
+        if (loginType != 1 || data != 0) {
             userStatusView.setText(getResources().getString(R.string.ulu_safe));
         } else {
             if (data == 0) {
@@ -326,6 +326,7 @@ public class UserCenterActivity extends Activity implements ULULoginListener {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(UserCenterActivity.this, R.string.ulu_no_network, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -50,9 +50,9 @@ public class WebviewActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true); //允许WebView使用JavaScript
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setBlockNetworkImage(false);
-        //解决webview 在android 5.0上默认不加载http和https混合内容问题
+        //解决webview 在android 5.0上默认不加载http和https混合内容问题：兼容模式放行http图片等被动内容，http脚本仍被拦下，读不到页面里的token
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         titleView = (TextView) findViewById(R.id.tv_user_agreement);
         titleView.setText(getIntent().getStringExtra("tittle"));
@@ -99,9 +99,10 @@ public class WebviewActivity extends Activity {
                             // The payload holds the access token, so only its length is logged
                             ULULogger.getInstance().debug(WebviewActivity.class.getSimpleName(),"string1 length==="+userInfoJson.length());
 
-                            quotedUserInfo = "'" + userInfoJson + "'";
+                            // A quoted JavaScript string, run as it is: no character of the payload can end it
+                            quotedUserInfo = JSONObject.quote(userInfoJson);
                             ULULogger.getInstance().debug(WebviewActivity.class.getSimpleName(),"string length==="+quotedUserInfo.length());
-                            webView.loadUrl("javascript:getUserInfo(" + quotedUserInfo + ")");
+                            webView.evaluateJavascript("getUserInfo(" + quotedUserInfo + ")", null);
                             userInfoSent =!userInfoSent;
 
                         } catch (JSONException e) {

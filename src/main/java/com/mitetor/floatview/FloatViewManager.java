@@ -267,6 +267,7 @@ public class FloatViewManager implements View.OnTouchListener {
         windowManager.removeViewImmediate(leftHalfIcon);
         windowManager.removeViewImmediate(rightHalfIcon);
         hideTimer.cancel();
+        shown = false;
         windowManager = null;
         hideTimer = null;
     }

@@ -24,6 +24,7 @@ import com.mitetor.MITETORManager;
 import com.mitetor.R;
 import com.mitetor.SdkUtils;
 import com.mitetor.UserCenterActivity;
+import com.mitetor.floatview.FloatViewManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -184,5 +185,16 @@ public class BridgeTest extends HostTest {
         for (View view : views) {
             assertEquals(View.GONE, view.getVisibility());
         }
+    }
+
+    @Test
+    public void theFloatButtonShowsAgainAfterItWasReleasedAndSetUpAgain() throws Exception {
+        initSdk();
+        MITETORManager.getInstance().showFloadView();
+        FloatViewManager.getInstance().release();
+        initSdk();
+        MITETORManager.getInstance().showFloadView();
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(host.game.getWindowManager())).getViews();
+        assertEquals(View.VISIBLE, views.get(views.size() - 3).getVisibility());
     }
 }

@@ -21,6 +21,7 @@ import com.mitetor.WebviewActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -45,6 +46,14 @@ public class LoginTest extends HostTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h860dp-xxhdpi")
+    public void theLoginDialogScalesToAScreenWidthThatIsNoMultipleOfTheBaseDpi() throws Exception {
+        initSdk();
+        ULUMainActivity main = openLogin();
+        assertEquals(1200f / 411, main.getResources().getDisplayMetrics().density, 0.001f);
+    }
+
+    @Test
     public void registerChecksTheBoxTheEmailAndThePassword() throws Exception {
         initSdk();
         openLogin();
@@ -57,7 +66,7 @@ public class LoginTest extends HostTest {
         type(R.id.editUserName, "not-a-mail");
         click(R.id.tv_commit);
         assertTrue(toasted("Please enter a valid email address."));
-        type(R.id.editUserName, "new@player.com");
+        type(R.id.editUserName, "new@player.online");
         type(R.id.editPassword, "");
         click(R.id.tv_commit);
         assertTrue(toasted("Please enter a password."));
@@ -135,12 +144,12 @@ public class LoginTest extends HostTest {
     @Test
     public void findPasswordChecksTheMailedCodeThenTheNewPasswordLogsIn() throws Exception {
         initSdk();
-        account("lost@game.com", "old");
+        account("lost@game.studio", "old");
         openLogin();
         click(R.id.tv_find_password);
-        type(R.id.editUserName, "lost@game.com");
+        type(R.id.editUserName, "lost@game.studio");
         click(R.id.tv_commit);
-        String code = awaitCodeDialog("lost@game.com");
+        String code = awaitCodeDialog("lost@game.studio");
         submitCode(code.equals("000000") ? "111111" : "000000", "new");
         assertTrue(toasted("The verification code is wrong."));
         submitCode(code, "new");

@@ -3,9 +3,15 @@ package com.mitetor.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.bririrex.sdk.GameSDKProxy;
 import com.bririrex.sdk.LuaHelper;
+import com.mitetor.HttpUtils;
 import com.mitetor.SdkUtils;
 
 import org.junit.Test;
@@ -33,6 +39,19 @@ public class StartTest extends HostTest {
         assertTrue(host.luaAnswers(500).isEmpty());
         assertEquals("No client id was given to the SDK.", ShadowToast.getTextOfLatestToast());
         host.close();
+        GameSDKProxy.initSDK(INIT, 0);
+        assertNotNull(host.nextLua("onInitResult {[\"code\"]=1"));
+    }
+
+    @Test
+    public void initWithoutNetworkOrWithAnAnswerThatIsNotJsonAnswersCodeOne() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) host.game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        GameSDKProxy.initSDK(INIT, 0);
+        assertNotNull(host.nextLua("onInitResult {[\"code\"]=1"));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        HttpUtils.baseUrl = host.server.baseUrl() + "elsewhere/";
         GameSDKProxy.initSDK(INIT, 0);
         assertNotNull(host.nextLua("onInitResult {[\"code\"]=1"));
     }

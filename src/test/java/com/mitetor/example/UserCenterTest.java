@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.mitetor.UserCenterActivity;
 import com.mitetor.WebviewActivity;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -105,8 +107,10 @@ public class UserCenterTest extends HostTest {
     @Test
     public void logoutInTheUserCentreAnswersOnLogoutResult() throws Exception {
         guestLogin();
+        JSONObject session = new JSONObject().put("access_token", SdkUtils.getAccessToken()).put("uid", SdkUtils.getUid());
         openUserCenter().findViewById(R.id.tv_logout).performClick();
         assertNotNull(host.nextLua("onLogoutResult {[\"code\"]=0"));
+        assertTrue(HttpUtils.sendJsonPost(session.toString(), HttpUtils.autoLoginUrl).contains("\"status\":40008"));
     }
 
     @Test
@@ -123,7 +127,7 @@ public class UserCenterTest extends HostTest {
     }
 
     private WebviewActivity openKeFu() throws Exception {
-        GameSDKProxy.showKeFu("{\"serverId\":\"1\",\"serverName\":\"S1\",\"roleName\":\"Hero\",\"vipLevel\":3,"
+        GameSDKProxy.showKeFu("{\"serverId\":\"1\",\"serverName\":\"S1\",\"roleName\":\"Hero's\",\"vipLevel\":3,"
                 + "\"roleLevel\":\"20\",\"versionCode\":\"5\",\"roleId\":\"42\"}");
         return startNext(WebviewActivity.class);
     }
@@ -135,12 +139,15 @@ public class UserCenterTest extends HostTest {
         WebView web = page.findViewById(R.id.user_webview);
         ShadowWebView shadow = shadowOf(web);
         assertTrue(shadow.getLastLoadedUrl().startsWith(HttpUtils.communityUrl + "?"));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
         shadow.getWebViewClient().onPageFinished(web, "https://other.studio.example/community/index.html");
         assertTrue(shadow.getLastLoadedUrl().startsWith(HttpUtils.communityUrl));
+        assertEquals(null, shadow.getLastEvaluatedJavascript());
         shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
-        String call = shadow.getLastLoadedUrl();
-        assertTrue(call, call.startsWith("javascript:getUserInfo('{"));
-        JSONObject info = new JSONObject(call.substring("javascript:getUserInfo('".length(), call.length() - 2));
+        String call = shadow.getLastEvaluatedJavascript();
+        assertTrue(call, call.startsWith("getUserInfo(\"{") && call.endsWith(")"));
+        JSONObject info = new JSONObject((String) new JSONTokener(call.substring("getUserInfo(".length(), call.length() - 1)).nextValue());
+        assertEquals("Hero's", info.getString("roleName"));
         assertEquals("42", info.getString("roleId"));
         assertEquals(SdkUtils.getUid(), info.getString("uid"));
         assertEquals(SdkUtils.getAccessToken(), info.getString("token"));
