@@ -51,12 +51,17 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         store = new BillingStore(app);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(BillingStore.BIND_ACTION).setPackage(BillingStore.PACKAGE),
-                new ComponentName(BillingStore.PACKAGE, BillingStore.class.getName()), store);
+        serveBilling(store);
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         game = controller.get();
         luaRead = luaLog().size();
+    }
+
+    /** The store that the SDK's billing bind intent reaches from now on. */
+    public void serveBilling(BillingStore billing) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(BillingStore.BIND_ACTION).setPackage(BillingStore.PACKAGE),
+                new ComponentName(BillingStore.PACKAGE, BillingStore.class.getName()), billing);
     }
 
     public void close() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -139,9 +138,7 @@ public class PayTest extends HostTest {
                 return failConsume[0] ? 6 : super.consumePurchase(apiVersion, packageName, purchaseToken);
             }
         };
-        shadowOf(host.game.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(BillingStore.BIND_ACTION).setPackage(BillingStore.PACKAGE),
-                new ComponentName(BillingStore.PACKAGE, BillingStore.class.getName()), failing);
+        host.serveBilling(failing);
         guestLogin();
         pay("com.mitetor.gems60", 99);
         assertNotNull(host.nextLua(FAILED));
