@@ -50,9 +50,9 @@ public class BidEmailDialog {
         final View textView = inflater.inflate(ResourceUtils.getLayoutId("ulu_prompt"), null); // 弹窗界面
 
         // 获取dialog控件id
-        TextView tv_prompt_bind = (TextView) textView.findViewById(ResourceUtils.getViewId("tv_prompt_bind"));
-        ImageView iv_check = (ImageView) textView.findViewById(ResourceUtils.getViewId("iv_check"));
-        TextView tv_prompt_continue = (TextView) textView.findViewById(ResourceUtils.getViewId("tv_prompt_continue"));
+        TextView tv_prompt_bind = textView.findViewById(ResourceUtils.getViewId("tv_prompt_bind"));
+        ImageView iv_check = textView.findViewById(ResourceUtils.getViewId("iv_check"));
+        TextView tv_prompt_continue = textView.findViewById(ResourceUtils.getViewId("tv_prompt_continue"));
         final ImageView checkBox = textView.findViewById(ResourceUtils.getViewId("iv_check"));
 
         builder.setView(textView);

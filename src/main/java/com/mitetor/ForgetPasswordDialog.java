@@ -54,10 +54,10 @@ public class ForgetPasswordDialog {
         final View textView = inflater.inflate(ResourceUtils.getLayoutId("ulu_forget_password"), null); // 弹窗界面
 
         // 获取dialog控件id
-        ImageView iv_dialog_close = (ImageView) textView.findViewById(ResourceUtils.getViewId("iv_dialog_close"));
-        TextView tv_commit = (TextView) textView.findViewById(ResourceUtils.getViewId("tv_commit"));
+        ImageView iv_dialog_close = textView.findViewById(ResourceUtils.getViewId("iv_dialog_close"));
+        TextView tv_commit = textView.findViewById(ResourceUtils.getViewId("tv_commit"));
         TextView tvDialogTitle = textView.findViewById(R.id.tv_dialogTitle);
-        emailInput = (EditText) textView.findViewById(ResourceUtils.getViewId("editUserName"));
+        emailInput = textView.findViewById(ResourceUtils.getViewId("editUserName"));
         if (this.type == 1) {
             tvDialogTitle.setText(R.string.ulu_bing_email);
         }

@@ -108,7 +108,7 @@ public class LoginController {
         String clientId = SdkUtils.getClientId();
         String channelId = DeviceInfo.getMetaData(activity,
                 "channel_id");
-        String registerIp = DeviceInfo.getIpAddress((Context) activity);
+        String registerIp = DeviceInfo.getIpAddress(activity);
         String deviceName = Build.DEVICE;
         String sysVersion = Build.VERSION.RELEASE;
         TelephonyManager telephonyManager = (TelephonyManager) activity

@@ -49,7 +49,7 @@ public class RegisterController {
         String deviceId = SdkUtils.getGuid();
         String clientId = SdkUtils.getClientId();
         String channelId = DeviceInfo.getMetaData(activity, "channel_id");
-        String registerIp = DeviceInfo.getIpAddress((Context) activity);
+        String registerIp = DeviceInfo.getIpAddress(activity);
         String deviceName = Build.DEVICE;
         String sysVersion = Build.VERSION.RELEASE;
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);

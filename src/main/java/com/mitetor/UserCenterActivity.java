@@ -168,13 +168,13 @@ public class UserCenterActivity extends Activity implements ULULoginListener {
         MITETORManager.getInstance().setUserCenterDialog(this);
         progressDialog = MITETORManager.getInstance().getProgressDialogUsercenter();
 
-        versionView = (TextView) findViewById(R.id.ulu_version);
+        versionView = findViewById(R.id.ulu_version);
         versionView.setText(SdkUtils.getVersionName(this, true));
-        emailView = (TextView) findViewById(R.id.tv_email);
-        mailBindView = (TextView) findViewById(R.id.tv_bind_mail);
-        facebookBindView = (TextView) findViewById(R.id.tv_go_binder_facebook);
-        googleBindView = (TextView) findViewById(R.id.tv_go_binder_google);
-        userStatusView = (TextView) findViewById(R.id.user_satue);
+        emailView = findViewById(R.id.tv_email);
+        mailBindView = findViewById(R.id.tv_bind_mail);
+        facebookBindView = findViewById(R.id.tv_go_binder_facebook);
+        googleBindView = findViewById(R.id.tv_go_binder_google);
+        userStatusView = findViewById(R.id.user_satue);
 
     }
 

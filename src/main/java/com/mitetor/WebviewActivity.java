@@ -43,7 +43,7 @@ public class WebviewActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.ulu_web);
-        webView = (WebView) findViewById(R.id.user_webview);
+        webView = findViewById(R.id.user_webview);
         String url = getIntent().getStringExtra("url");
         webView.loadUrl(url);
 
@@ -54,7 +54,7 @@ public class WebviewActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
-        titleView = (TextView) findViewById(R.id.tv_user_agreement);
+        titleView = findViewById(R.id.tv_user_agreement);
         titleView.setText(getIntent().getStringExtra("tittle"));
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override

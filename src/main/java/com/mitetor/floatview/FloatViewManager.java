@@ -79,8 +79,8 @@ public class FloatViewManager implements View.OnTouchListener {
         hideIcon.setImageResource(R.mipmap.ulu_float_btn_hide_icon);
         hideIcon.setOnTouchListener(this);
         rightView = View.inflate(this.activity, R.layout.ulu_right_float_view, null);
-        rightMenu = (RelativeLayout) rightView.findViewById(R.id.ff_memu);
-        rightIcon = (ImageView) rightView.findViewById(R.id.iv_float);
+        rightMenu = rightView.findViewById(R.id.ff_memu);
+        rightIcon = rightView.findViewById(R.id.iv_float);
         rightIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 collapse();
@@ -89,8 +89,8 @@ public class FloatViewManager implements View.OnTouchListener {
         rightMenu.setOnClickListener(this.clickListener);
 
         leftView = View.inflate(this.activity, R.layout.ulu_left_float_view, null);
-        leftMenu = (RelativeLayout) leftView.findViewById(R.id.ff_memu);
-        leftIcon = (ImageView) leftView.findViewById(R.id.iv_float);
+        leftMenu = leftView.findViewById(R.id.ff_memu);
+        leftIcon = leftView.findViewById(R.id.iv_float);
         leftIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 collapse();

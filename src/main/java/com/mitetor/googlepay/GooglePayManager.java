@@ -177,7 +177,7 @@ public class GooglePayManager {
                             if(skuDetails != null){
                                 currency = skuDetails.getPriceCurrencyCode();
                                 // Micros to units, e.g. 1990000 micros gives 1.99.
-                                price = (double) Double.parseDouble((skuDetails.getPriceAmountMicros()+"")) / 1000000;
+                                price = Double.parseDouble(skuDetails.getPriceAmountMicros() + "") / 1000000;
                                 buildOrderParams(order,role);
                             }else{
                                 notifyPayFail("查询商品id不存在");
