@@ -51,7 +51,6 @@ public class BidEmailDialog {
 
         // 获取dialog控件id
         TextView tv_prompt_bind = textView.findViewById(ResourceUtils.getViewId("tv_prompt_bind"));
-        ImageView iv_check = textView.findViewById(ResourceUtils.getViewId("iv_check"));
         TextView tv_prompt_continue = textView.findViewById(ResourceUtils.getViewId("tv_prompt_continue"));
         final ImageView checkBox = textView.findViewById(ResourceUtils.getViewId("iv_check"));
 

@@ -3,13 +3,10 @@ package com.mitetor;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.CountDownTimer;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -59,7 +56,6 @@ public class FindPasswordDialog {
     public void showPasswordResetDialog(final ULULoginListener listener, final String email, int type) {
         this.type = type;
         this.listener = listener;
-        final String emailAddress = email;
         ScreenAdapter.adaptScreen(activity, activity.getApplication());
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -135,8 +131,6 @@ public class FindPasswordDialog {
                         }
                     };
 
-                    String clientId = SdkUtils.getClientId();
-                    String s = "email=" + email + "&client_id=" + clientId;
                     if (FindPasswordDialog.this.type == 1) {
                         String params = "email=" + email + "&client_id=" + SdkUtils.getClientId() + "&uid=" + SdkUtils.getUid() + "&access_token=" + SdkUtils.getAccessToken() + "&language=" + DeviceInfo.getLanguage(activity);
                         sendBindVerificationCode(params);
@@ -161,7 +155,7 @@ public class FindPasswordDialog {
                     } else if (TextUtils.isEmpty(passwordInput.getText().toString().trim())) {
                         Toast.makeText(activity, ResourceUtils.getStringId("ulu_no_password"), Toast.LENGTH_SHORT).show();
                     } else {
-                        prepareSubmission(emailAddress);
+                        prepareSubmission(email);
                     }
                 }
             }
@@ -174,7 +168,6 @@ public class FindPasswordDialog {
     private void prepareSubmission(String emailAddress) {
 
         email = emailAddress;
-        SdkUtils.getAccessToken();
         String uid = SdkUtils.getUid();
         String ulu_captcha = captchaInput.getText().toString().trim(); // 验证码
         password = passwordInput.getText().toString().trim();
@@ -202,7 +195,6 @@ public class FindPasswordDialog {
         String getsysVersion = Build.VERSION.RELEASE;
 
         // 电话 IMEI
-        TelephonyManager mTelephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         imei = SdkUtils.getImei();
 
         // 电话 IMSI
@@ -213,7 +205,6 @@ public class FindPasswordDialog {
         String screen_size = DeviceInfo.getScreenSize(activity);
 
         // dpi
-        DisplayMetrics dm = new DisplayMetrics();
         String dpi = "" + activity.getResources().getDisplayMetrics().densityDpi;
 
         // 语言
@@ -257,8 +248,7 @@ public class FindPasswordDialog {
             @Override
             protected String doInBackground(String... strings) {
 
-                String url = HttpUtils.post(strings[0], HttpUtils.sendForgetPwdCaptchaUrl);
-                return url;
+                return HttpUtils.post(strings[0], HttpUtils.sendForgetPwdCaptchaUrl);
             }
 
             // 该方法运行在UI线程中,并且运行在UI线程当中 可以对UI空间进行设置
@@ -395,8 +385,7 @@ public class FindPasswordDialog {
             @Override
             protected String doInBackground(String... strings) {
 
-                String url = HttpUtils.post(strings[0], HttpUtils.sendBindCaptchaUrl);
-                return url;
+                return HttpUtils.post(strings[0], HttpUtils.sendBindCaptchaUrl);
             }
 
             // 该方法运行在UI线程中,并且运行在UI线程当中 可以对UI空间进行设置

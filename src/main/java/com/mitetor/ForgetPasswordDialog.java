@@ -130,8 +130,7 @@ public class ForgetPasswordDialog {
             @Override
             protected String doInBackground(String... strings) {
 
-                String url = HttpUtils.post(strings[0], HttpUtils.sendForgetPwdCaptchaUrl);
-                return url;
+                return HttpUtils.post(strings[0], HttpUtils.sendForgetPwdCaptchaUrl);
             }
 
             // 该方法运行在UI线程中,并且运行在UI线程当中 可以对UI空间进行设置
@@ -189,8 +188,7 @@ public class ForgetPasswordDialog {
             @Override
             protected String doInBackground(String... strings) {
 
-                String url = HttpUtils.post(strings[0], HttpUtils.sendBindCaptchaUrl);
-                return url;
+                return HttpUtils.post(strings[0], HttpUtils.sendBindCaptchaUrl);
             }
 
             // 该方法运行在UI线程中,并且运行在UI线程当中 可以对UI空间进行设置

@@ -3,13 +3,10 @@ package com.mitetor;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -111,12 +108,9 @@ public class LoginController {
         String registerIp = DeviceInfo.getIpAddress(activity);
         String deviceName = Build.DEVICE;
         String sysVersion = Build.VERSION.RELEASE;
-        TelephonyManager telephonyManager = (TelephonyManager) activity
-                .getSystemService(Context.TELEPHONY_SERVICE);
         imsi = SdkUtils.getImsi();
         imei = SdkUtils.getImei();
         String screenSize = DeviceInfo.getScreenSize(activity);
-        DisplayMetrics metrics = new DisplayMetrics();
         String dpi = "" + activity.getResources().getDisplayMetrics().densityDpi;
         String language = DeviceInfo.getLanguage(activity);
         //application info

@@ -13,7 +13,6 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -534,8 +533,6 @@ public class MITETORManager {
         SdkUtils.setImsi(imsi);
 
         String screenSize = DeviceInfo.getScreenSize(activity);
-
-        new DisplayMetrics();
 
         String dpi = activity.getResources().getDisplayMetrics().densityDpi + "";
 

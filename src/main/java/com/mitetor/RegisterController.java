@@ -3,13 +3,10 @@ package com.mitetor;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import com.facebook.appevents.AppEventsLogger;
@@ -52,13 +49,11 @@ public class RegisterController {
         String registerIp = DeviceInfo.getIpAddress(activity);
         String deviceName = Build.DEVICE;
         String sysVersion = Build.VERSION.RELEASE;
-        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         imei = SdkUtils.getImei();
 
         imsi = SdkUtils.getImsi();
 
         String screenSize = DeviceInfo.getScreenSize(activity);
-        DisplayMetrics metric = new DisplayMetrics();
         String dpi = "" + activity.getResources().getDisplayMetrics().densityDpi;
         String language = DeviceInfo.getLanguage(activity);
         JSONObject json = new JSONObject();

@@ -26,7 +26,6 @@ public class ScreenAdapter {
     public static void adaptScreen(final Activity activity, final Application application) {
         DisplayMetrics ulu = application.getResources().getDisplayMetrics();
         if (baseDensity == 0.0f) {
-            DisplayMetrics dm = new DisplayMetrics();
             DisplayMetrics activityDm = activity.getResources().getDisplayMetrics();
             if (SdkUtils.getScreen() != 1) {
                 if (SdkUtils.isLargeScreen(activity) && activityDm.densityDpi > 300) {

@@ -109,8 +109,8 @@ public class SdkUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             dialogWindow.getDecorView().setBackground(activity.getResources().getDrawable(ResourceUtils.getDrawableId("ulu_tob_bg")));
         }
-        params.width = new Double(DESIGN_WIDTH * ScreenAdapter.layoutScale).intValue();
-        params.height = new Double(DESIGN_HEIGHT * ScreenAdapter.scaleFactor).intValue();
+        params.width = (int) (DESIGN_WIDTH * ScreenAdapter.layoutScale);
+        params.height = (int) (DESIGN_HEIGHT * ScreenAdapter.scaleFactor);
         dialog.getWindow().setAttributes(params);
 
     }

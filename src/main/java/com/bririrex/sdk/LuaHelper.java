@@ -56,8 +56,7 @@ public class LuaHelper {
     }
 
     public static String generateSaveFileName(String fileName) {
-        String str = getSaveFilePath() + File.separator + fileName;
-        return str;
+        return getSaveFilePath() + File.separator + fileName;
     }
 
     public static String getSaveFilePath() {

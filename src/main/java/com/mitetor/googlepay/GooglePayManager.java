@@ -384,8 +384,7 @@ public class GooglePayManager {
             }
 
             protected String request(String... param) {
-                String result = HttpUtils.sendJsonPost(param[0], HttpUtils.checkGooglePlayUrl);
-                return result;
+                return HttpUtils.sendJsonPost(param[0], HttpUtils.checkGooglePlayUrl);
             }
             protected void handleResult(String result){
                 super.onPostExecute(result);
