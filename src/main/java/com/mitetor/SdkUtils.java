@@ -258,7 +258,7 @@ public class SdkUtils {
 
         String versionName = "";
         if (isSystem) {
-            versionName = "1.2.4";
+            versionName = SdkConfig.VERSION_NAME;
         } else {
             PackageManager manager = context.getPackageManager();
             try {

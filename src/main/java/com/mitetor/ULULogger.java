@@ -11,7 +11,7 @@ public class ULULogger {
     public static final int LEVEL_DEBUG = 4;
     public static final int LEVEL_VERBOSE = 5;
     private static ULULogger instance;
-    private static int level = 0;
+    private static int level = LEVEL_NONE;
 
     private static String TAG = "ULU";
 

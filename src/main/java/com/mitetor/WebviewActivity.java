@@ -174,7 +174,7 @@ public class WebviewActivity extends Activity {
             filePathCallback = valueCallback;
 
             Intent intent = null;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             } else {
                 intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -435,7 +435,7 @@ public class GameSDKProxy {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         LuaTable l_table = new LuaTable();
-                        l_table.add("code", 0);
+                        l_table.add("code", CODE_SUCCESS);
                         l_table.add("msg", "Android退出游戏");
                         // Lua is called before the process is killed. Any work that the Lua
                         // handler defers past this call will not run.
@@ -640,9 +640,9 @@ public class GameSDKProxy {
         if (permissionCallBackHandler != 0) {
             LuaTable l_table = new LuaTable();
             if (result) {
-                l_table.add("code", 0);
+                l_table.add("code", CODE_SUCCESS);
             } else {
-                l_table.add("code", 1);
+                l_table.add("code", CODE_FAIL);
             }
             // "setting" is true only when the permission was denied and the system will no longer
             // show the rationale. Lua can use this to send the user to gotoSetting instead of
@@ -728,7 +728,7 @@ public class GameSDKProxy {
 
     public static void sgInitSuccess() {
         LuaTable l_table = new LuaTable();
-        l_table.add("code", 0);
+        l_table.add("code", CODE_SUCCESS);
         l_table.add("msg", "初始化成功");
         Log.d(TAG, "initSDK : 0");
         LuaHelper.callLuaGlobalFunctionWithString(l_table.toString(), "onInitResult");
@@ -736,7 +736,7 @@ public class GameSDKProxy {
 
     public static void sgInitFail() {
         LuaTable l_table = new LuaTable();
-        l_table.add("code", 1);
+        l_table.add("code", CODE_FAIL);
         l_table.add("msg", "初始化失败");
         LuaHelper.callLuaGlobalFunctionWithString(l_table.toString(), "onInitResult");
     }
@@ -750,7 +750,7 @@ public class GameSDKProxy {
      */
     public static void sgLoginSuccess(String userID_, String account, String name) {
         LuaTable l_table = new LuaTable();
-        l_table.add("code", 0);
+        l_table.add("code", CODE_SUCCESS);
         l_table.add("msg", "登录成功");
         l_table.add("userId", account);
         l_table.add("account", account);
@@ -766,7 +766,7 @@ public class GameSDKProxy {
      */
     public static void sgLoginFail() {
         LuaTable l_table = new LuaTable();
-        l_table.add("code", 1);
+        l_table.add("code", CODE_FAIL);
         l_table.add("msg", "登录失败");
         LuaHelper.callLuaGlobalFunctionWithString(l_table.toString(), "onLoginResult");
     }
@@ -776,7 +776,7 @@ public class GameSDKProxy {
      */
     public static void sgPaySuccess() {
         LuaTable l_table = new LuaTable();
-        l_table.add("code", 0);
+        l_table.add("code", CODE_SUCCESS);
         l_table.add("msg", "支付成功");
         LuaHelper.callLuaFunctionWithString(l_table.toString(), payCallBackHandler);
         // Clearing the handler makes a success answer the Lua callback once. sgPayFail leaves the
@@ -786,7 +786,7 @@ public class GameSDKProxy {
 
     public static void sgPayFail() {
         LuaTable l_table = new LuaTable();
-        l_table.add("code", 1);
+        l_table.add("code", CODE_FAIL);
         l_table.add("msg", "支付失败");
         LuaHelper.callLuaFunctionWithString(l_table.toString(), payCallBackHandler);
     }
@@ -796,7 +796,7 @@ public class GameSDKProxy {
      */
     public static void sgLogout() {
         LuaTable l_table = new LuaTable();
-        l_table.add("code", 0);
+        l_table.add("code", CODE_SUCCESS);
         l_table.add("msg", "游戏完全退出");
         LuaHelper.callLuaGlobalFunctionWithString(l_table.toString(), "onLogoutResult");
     }
@@ -806,7 +806,7 @@ public class GameSDKProxy {
      */
     private static void sgSwichAccoutSuccess() {
         LuaTable l_table = new LuaTable();
-        l_table.add("code", 0);
+        l_table.add("code", CODE_SUCCESS);
         l_table.add("msg", "切换成功");
         LuaHelper.callLuaFunctionWithString(l_table.toString(), switchAccountCallBackHandler);
         switchAccountCallBackHandler = 0;
@@ -817,7 +817,7 @@ public class GameSDKProxy {
      */
     private static void sgSwichAccoutFail() {
         LuaTable l_table = new LuaTable();
-        l_table.add("code", 1);
+        l_table.add("code", CODE_FAIL);
         l_table.add("msg", "切换失败");
         LuaHelper.callLuaFunctionWithString(l_table.toString(), switchAccountCallBackHandler);
     }
@@ -833,7 +833,7 @@ public class GameSDKProxy {
 
     public static void sgExit() {
         LuaTable l_table = new LuaTable();
-        l_table.add("code", 0);
+        l_table.add("code", CODE_SUCCESS);
         l_table.add("msg", "第三方退出游戏");
         LuaHelper.callLuaFunctionWithString(l_table.toString(), exitCallBackHandler);
         // Clears the handler so the exit callback is answered only once.

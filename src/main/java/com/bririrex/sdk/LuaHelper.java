@@ -305,9 +305,9 @@ public class LuaHelper {
                     != PackageManager.PERMISSION_GRANTED) {
                 // The request is made only when no rationale needs showing, so after one denial
                 // the user is not asked again from here.
-                if (!appActivity.shouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE")) {
+                if (!appActivity.shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
 
-                    appActivity.requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"},
+                    appActivity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                             MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
 
                 }

@@ -335,8 +335,8 @@ public class GooglePayManager {
 
             if (result.isFailure()) {
                 ULULogger.getInstance().info(getClass().getSimpleName(), "Error purchasing: " + result);
-                // -1005 is reported with the cancel text, other failures with their own message.
-                if (result.getResponse() == -1005) {
+                // A cancel is reported with the cancel text, other failures with their own message.
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                     message = activity.getResources().getString(ResourceUtils.getStringId("ulu_pay_cancelled"));
                     ULULogger.getInstance().info(getClass().getSimpleName(), "ulu_pay_cancelled ");
                     notifyPayFail(message);

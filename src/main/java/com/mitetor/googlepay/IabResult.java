@@ -23,7 +23,7 @@ public class IabResult {
     public boolean isSuccess() {
         // Only response 0 counts as success. Every other code is a failure, including the negative
         // ones.
-        return response == 0;
+        return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
     }
     public boolean isFailure() {
         return !isSuccess();
