@@ -276,12 +276,12 @@ public class GameSDKProxy {
                 MITETORManager.getInstance().setUluLogoutListener(new ULULogoutListener() {
                     @Override
                     public void onLogoutSuccess() {
-                        sgSwichAccoutSuccess();
+                        sgSwitchAccountSuccess();
                     }
 
                     @Override
                     public void onLogoutFail(String msg) {
-                        sgSwichAccoutFail();
+                        sgSwitchAccountFail();
                     }
                 });
                 MITETORManager.getInstance().enterUserCenter();
@@ -296,9 +296,9 @@ public class GameSDKProxy {
             public void run() {
                 try {
                     JSONObject o = new JSONObject(params);
-                    String rolename = o.getString("productName");
-                    String pproductId = o.getString("productId");
-                    String sserverId = o.getString("serverId");
+                    String productName = o.getString("productName");
+                    String productId = o.getString("productId");
+                    String serverId = o.getString("serverId");
                     String serverName = o.getString("serverName");
                     String roleId = o.getString("roleId");
                     String roleName = o.getString("roleName");
@@ -308,11 +308,11 @@ public class GameSDKProxy {
                     int amount = o.getInt("amount");
                     int currency = o.getInt("currency");
                     String notifyUrl = o.getString("notifyUrl");
-                    String mExtrasParams = o.getString("extInfo");
+                    String extrasParams = o.getString("extInfo");
                     String levelId = o.getString("levelId");
                     // The amount arrives in hundredths, so 499 becomes 4.99. That value is both
                     // the order price sent to the pay SDK and the revenue reported on success.
-                    double af_amout = (double) amount / 100;
+                    double price = (double) amount / 100;
                     // The order id is the role id, a dash and the current epoch milliseconds, for
                     // example "42-1700000000123". Two orders for one role are told apart only by
                     // the millisecond.
@@ -320,24 +320,24 @@ public class GameSDKProxy {
 
 
                     ULUOrder orderInfo = new ULUOrder();
-                    orderInfo.setExtrasParams(mExtrasParams);
-                    orderInfo.setProductId(pproductId);
-                    orderInfo.setProductName(rolename);
-                    orderInfo.setProductPrice(af_amout);
+                    orderInfo.setExtrasParams(extrasParams);
+                    orderInfo.setProductId(productId);
+                    orderInfo.setProductName(productName);
+                    orderInfo.setProductPrice(price);
                     orderInfo.setCpOrderId(orderId);
 
                     ULURole roleInfo = new ULURole();
                     roleInfo.setRoleId(roleId);
                     roleInfo.setRoleName(roleName);
                     roleInfo.setServerName(serverName);
-                    roleInfo.setServerId(sserverId);
-                    Log.d("productId ============ ", pproductId);
+                    roleInfo.setServerId(serverId);
+                    Log.d("productId ============ ", productId);
 
                     MITETORManager.getInstance().uluGooglePay(orderInfo, roleInfo, new ULUPayListenter() {
                         @Override
                         public void onPaySuccess(String result, String detail) {
                             Map<String, Object> eventValue_pay = new HashMap<String, Object>();
-                            eventValue_pay.put(AFInAppEventParameterName.REVENUE, af_amout);
+                            eventValue_pay.put(AFInAppEventParameterName.REVENUE, price);
                             // Revenue is always reported in "USD", whatever "currency" holds in
                             // the params.
                             eventValue_pay.put(AFInAppEventParameterName.CURRENCY, "USD");
@@ -366,8 +366,8 @@ public class GameSDKProxy {
             public void run() {
                 try {
                     JSONObject o = new JSONObject(params);
-                    String pproducts = o.getString("products");
-                    JSONArray array = new JSONArray(pproducts);
+                    String productsJson = o.getString("products");
+                    JSONArray array = new JSONArray(productsJson);
                     for (int i = 0; i < array.length(); i++) {
                         products.add(array.getString(i));
                     }
@@ -476,8 +476,8 @@ public class GameSDKProxy {
             public void run() {
                 try {
                     JSONObject o = new JSONObject(params);
-                    String sserverId = o.getString("serverId");
-                    String serverNamem = o.getString("serverName");
+                    String serverId = o.getString("serverId");
+                    String serverName = o.getString("serverName");
                     String roleId = o.getString("roleId");
                     String roleName = o.getString("roleName");
                     int vipLevel = o.getInt("vipLevel");
@@ -506,7 +506,7 @@ public class GameSDKProxy {
                     // Tags 2, 5, 6 and 7 send nothing.
                     switch (stateTag) {
                         case 0:
-                            roleInfo = createULURoleInfo(roleId, roleLevel, roleName, sserverId, serverNamem, vipLevel);
+                            roleInfo = createULURoleInfo(roleId, roleLevel, roleName, serverId, serverName, vipLevel);
                             // true marks this as a newly created role, while showKeFu sends false
                             // for an existing one.
                             MITETORManager.getInstance().updateRoleInfo(true, roleInfo);
@@ -748,14 +748,14 @@ public class GameSDKProxy {
      * account和userId是渠道账号，游戏生成游戏账号须保证渠道一致时，账号体系不能变化
      * userId为渠道账号，游戏可能需要使用这个来获取游戏账号
      */
-    public static void sgLoginSuccess(String userID_, String account, String name) {
+    public static void sgLoginSuccess(String token, String account, String name) {
         LuaTable l_table = new LuaTable();
         l_table.add("code", CODE_SUCCESS);
         l_table.add("msg", "登录成功");
         l_table.add("userId", account);
         l_table.add("account", account);
         l_table.add("name", name);
-        l_table.add("token", userID_);
+        l_table.add("token", token);
         // 令牌不写入日志
         LuaHelper.noLog = true;
         LuaHelper.callLuaGlobalFunctionWithString(l_table.toString(), "onLoginResult");
@@ -804,7 +804,7 @@ public class GameSDKProxy {
     /**
      * 切换账号成功后的回调 到游戏的角色选择界面
      */
-    private static void sgSwichAccoutSuccess() {
+    private static void sgSwitchAccountSuccess() {
         LuaTable l_table = new LuaTable();
         l_table.add("code", CODE_SUCCESS);
         l_table.add("msg", "切换成功");
@@ -815,7 +815,7 @@ public class GameSDKProxy {
     /**
      * 切换账号失败后的回调
      */
-    private static void sgSwichAccoutFail() {
+    private static void sgSwitchAccountFail() {
         LuaTable l_table = new LuaTable();
         l_table.add("code", CODE_FAIL);
         l_table.add("msg", "切换失败");
