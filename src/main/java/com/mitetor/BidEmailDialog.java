@@ -47,14 +47,14 @@ public class BidEmailDialog {
         ScreenAdapter.adaptScreen(activity, activity.getApplication());
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
-        final View textView = inflater.inflate(ResourceUtils.getLayoutId("ulu_prompt"), null); // 弹窗界面
+        final View dialogView = inflater.inflate(ResourceUtils.getLayoutId("ulu_prompt"), null); // 弹窗界面
 
         // 获取dialog控件id
-        TextView tv_prompt_bind = textView.findViewById(ResourceUtils.getViewId("tv_prompt_bind"));
-        TextView tv_prompt_continue = textView.findViewById(ResourceUtils.getViewId("tv_prompt_continue"));
-        final ImageView checkBox = textView.findViewById(ResourceUtils.getViewId("iv_check"));
+        TextView tv_prompt_bind = dialogView.findViewById(ResourceUtils.getViewId("tv_prompt_bind"));
+        TextView tv_prompt_continue = dialogView.findViewById(ResourceUtils.getViewId("tv_prompt_continue"));
+        final ImageView checkBox = dialogView.findViewById(ResourceUtils.getViewId("iv_check"));
 
-        builder.setView(textView);
+        builder.setView(dialogView);
         promptDialog = builder.create();
         promptDialog.setCanceledOnTouchOutside(false);
         promptDialog.setCancelable(false);

@@ -59,16 +59,16 @@ public class FindPasswordDialog {
         ScreenAdapter.adaptScreen(activity, activity.getApplication());
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
-        final View textView = inflater.inflate(ResourceUtils.getLayoutId("ulu_find_password"), null); // 弹窗界面
+        final View dialogView = inflater.inflate(ResourceUtils.getLayoutId("ulu_find_password"), null); // 弹窗界面
 
         // 获取dialog控件id
-        ImageView iv_dialog_close = textView.findViewById(ResourceUtils.getViewId("iv_dialog_close"));
-        TextView tv_dialogTitle = textView.findViewById(ResourceUtils.getViewId("tv_dialogTitle"));
-        TextView tv_commit = textView.findViewById(ResourceUtils.getViewId("tv_commit"));
-        sendButton = textView.findViewById(ResourceUtils.getViewId("find_password_send"));
-        resendButton = textView.findViewById(R.id.tv_resend);
-        captchaInput = textView.findViewById(ResourceUtils.getViewId("verification_code"));
-        passwordInput = textView.findViewById(ResourceUtils.getViewId("editPassword"));
+        ImageView iv_dialog_close = dialogView.findViewById(ResourceUtils.getViewId("iv_dialog_close"));
+        TextView tv_dialogTitle = dialogView.findViewById(ResourceUtils.getViewId("tv_dialogTitle"));
+        TextView tv_commit = dialogView.findViewById(ResourceUtils.getViewId("tv_commit"));
+        sendButton = dialogView.findViewById(ResourceUtils.getViewId("find_password_send"));
+        resendButton = dialogView.findViewById(R.id.tv_resend);
+        captchaInput = dialogView.findViewById(ResourceUtils.getViewId("verification_code"));
+        passwordInput = dialogView.findViewById(ResourceUtils.getViewId("editPassword"));
         if (type == 1) {
             tv_dialogTitle.setText(ResourceUtils.getStringId("ulu_bing_email"));
             if (SdkUtils.isOld()) {
@@ -76,7 +76,7 @@ public class FindPasswordDialog {
                 passwordInput.setHint(ResourceUtils.getStringId("ulu_old_passwd"));
             }
         }
-        builder.setView(textView);
+        builder.setView(dialogView);
         dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -135,9 +135,9 @@ public class FindPasswordDialog {
                         String params = "email=" + email + "&client_id=" + SdkUtils.getClientId() + "&uid=" + SdkUtils.getUid() + "&access_token=" + SdkUtils.getAccessToken() + "&language=" + DeviceInfo.getLanguage(activity);
                         sendBindVerificationCode(params);
                     } else {
-                        String clientId12 = SdkUtils.getClientId();
-                        String s1 = "email=" + email + "&client_id=" + clientId12 + "&language=" + DeviceInfo.getLanguage(activity);
-                        sendVerificationCode(s1);
+                        String clientId = SdkUtils.getClientId();
+                        String params = "email=" + email + "&client_id=" + clientId + "&language=" + DeviceInfo.getLanguage(activity);
+                        sendVerificationCode(params);
                     }
                 }
             }
@@ -169,7 +169,7 @@ public class FindPasswordDialog {
 
         email = emailAddress;
         String uid = SdkUtils.getUid();
-        String ulu_captcha = captchaInput.getText().toString().trim(); // 验证码
+        String captcha = captchaInput.getText().toString().trim(); // 验证码
         password = passwordInput.getText().toString().trim();
         String md5Password = SdkUtils.md5(password);
 
@@ -189,10 +189,10 @@ public class FindPasswordDialog {
         String platform = "1";
 
         // 设备名称
-        String getDeviceDevice = Build.DEVICE;
+        String deviceName = Build.DEVICE;
 
         // 系统版本号
-        String getsysVersion = Build.VERSION.RELEASE;
+        String sysVersion = Build.VERSION.RELEASE;
 
         // 电话 IMEI
         imei = SdkUtils.getImei();
@@ -214,15 +214,15 @@ public class FindPasswordDialog {
         try {
             obj.put("mail", email);
             obj.put("uid", uid);
-            obj.put("captcha", ulu_captcha);
+            obj.put("captcha", captcha);
             obj.put("password", md5Password);
             obj.put("device_id", guid);
             obj.put("client_id", clientId);
             obj.put("channel_id", channel_id);
             obj.put("register_ip", register_ip);
             obj.put("platform", platform);
-            obj.put("device_name", getDeviceDevice);
-            obj.put("sys_version", getsysVersion);
+            obj.put("device_name", deviceName);
+            obj.put("sys_version", sysVersion);
             obj.put("imei", imei);
             obj.put("imsi", imsi);
             obj.put("screen_size", screen_size);
@@ -242,7 +242,7 @@ public class FindPasswordDialog {
      * 邮箱获取验证码
      */
     @SuppressLint("StaticFieldLeak")
-    public void sendVerificationCode(String s) {
+    public void sendVerificationCode(String params) {
         new AsyncTask<String, Integer, String>() {
 
             @Override
@@ -284,7 +284,7 @@ public class FindPasswordDialog {
 
                 }
             }
-        }.execute(s);
+        }.execute(params);
 
     }
 
@@ -299,14 +299,14 @@ public class FindPasswordDialog {
             @Override
             protected String doInBackground(String... strings) {
 
-                String url = "";
+                String result = "";
                 if (type == 1) {
-                    url = HttpUtils.sendJsonPost(strings[0], HttpUtils.bindEmailUrl);
+                    result = HttpUtils.sendJsonPost(strings[0], HttpUtils.bindEmailUrl);
                 } else {
-                    url = HttpUtils.sendJsonPost(strings[0], HttpUtils.resetPasswordUrl);
+                    result = HttpUtils.sendJsonPost(strings[0], HttpUtils.resetPasswordUrl);
                 }
 
-                return url;
+                return result;
 
             }
 
@@ -379,7 +379,7 @@ public class FindPasswordDialog {
      * 绑定邮箱获取验证码
      */
     @SuppressLint("StaticFieldLeak")
-    public void sendBindVerificationCode(String s) {
+    public void sendBindVerificationCode(String params) {
         new AsyncTask<String, Integer, String>() {
 
             @Override
@@ -419,7 +419,7 @@ public class FindPasswordDialog {
                     }
                 }
             }
-        }.execute(s);
+        }.execute(params);
     }
 
     public void setActivity(Activity activity) {

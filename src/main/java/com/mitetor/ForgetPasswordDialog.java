@@ -51,17 +51,17 @@ public class ForgetPasswordDialog {
         ScreenAdapter.adaptScreen(activity, activity.getApplication());
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
-        final View textView = inflater.inflate(ResourceUtils.getLayoutId("ulu_forget_password"), null); // 弹窗界面
+        final View dialogView = inflater.inflate(ResourceUtils.getLayoutId("ulu_forget_password"), null); // 弹窗界面
 
         // 获取dialog控件id
-        ImageView iv_dialog_close = textView.findViewById(ResourceUtils.getViewId("iv_dialog_close"));
-        TextView tv_commit = textView.findViewById(ResourceUtils.getViewId("tv_commit"));
-        TextView tvDialogTitle = textView.findViewById(R.id.tv_dialogTitle);
-        emailInput = textView.findViewById(ResourceUtils.getViewId("editUserName"));
+        ImageView iv_dialog_close = dialogView.findViewById(ResourceUtils.getViewId("iv_dialog_close"));
+        TextView tv_commit = dialogView.findViewById(ResourceUtils.getViewId("tv_commit"));
+        TextView tvDialogTitle = dialogView.findViewById(R.id.tv_dialogTitle);
+        emailInput = dialogView.findViewById(ResourceUtils.getViewId("editUserName"));
         if (this.type == 1) {
             tvDialogTitle.setText(R.string.ulu_bing_email);
         }
-        builder.setView(textView);
+        builder.setView(dialogView);
         dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -110,8 +110,8 @@ public class ForgetPasswordDialog {
                             sendBindEmail(params);
                         } else {
                             String clientId = SdkUtils.getClientId();
-                            String s = "email=" + emailAddress + "&client_id=" + clientId + "&language=" + DeviceInfo.getLanguage(activity);
-                            sendFindPasswordEmail(s);
+                            String params = "email=" + emailAddress + "&client_id=" + clientId + "&language=" + DeviceInfo.getLanguage(activity);
+                            sendFindPasswordEmail(params);
                         }
                     }
 
@@ -124,7 +124,7 @@ public class ForgetPasswordDialog {
      * 邮箱获取验证码
      */
     @SuppressLint("StaticFieldLeak")
-    public void sendFindPasswordEmail(String s) {
+    public void sendFindPasswordEmail(String params) {
         new AsyncTask<String, Integer, String>() {
 
             @Override
@@ -174,7 +174,7 @@ public class ForgetPasswordDialog {
 
                 }
             }
-        }.execute(s);
+        }.execute(params);
 
     }
 
@@ -182,7 +182,7 @@ public class ForgetPasswordDialog {
      * 绑定邮箱获取验证码
      */
     @SuppressLint("StaticFieldLeak")
-    public void sendBindEmail(String s) {
+    public void sendBindEmail(String params) {
         new AsyncTask<String, Integer, String>() {
 
             @Override
@@ -237,7 +237,7 @@ public class ForgetPasswordDialog {
 
                 }
             }
-        }.execute(s);
+        }.execute(params);
     }
 
 }

@@ -48,8 +48,8 @@ public class HttpUtils {
             ULULogger.getInstance().debug("HttpUtlis", "sendJsonPost  url===" + url);
             // Bodies can hold the access token, so only their length is logged
             ULULogger.getInstance().debug("HttpUtlis", "sendJsonPost  Json length===" + (json == null ? 0 : json.length()));
-            URL e = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) e.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             conn.setRequestMethod("POST");

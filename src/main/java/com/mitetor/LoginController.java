@@ -49,7 +49,7 @@ public class LoginController {
     /**
      * 自定义ProgressDialog
      */
-    private LoadingDialog dialogView;
+    private LoadingDialog progressDialog;
     /**
      * 返回json
      */
@@ -69,10 +69,10 @@ public class LoginController {
     private String userId;
     private String imei = "";
     private String imsi = "";
-    private Dialog loadingDialog;
+    private Dialog loginDialog;
 
-    public LoginController(LoadingDialog dialogView, Activity activity) {
-        this.dialogView = dialogView;
+    public LoginController(LoadingDialog progressDialog, Activity activity) {
+        this.progressDialog = progressDialog;
         this.activity = activity;
     }
 
@@ -83,14 +83,14 @@ public class LoginController {
      * @param type      注册，登录类型
      * @param userName  用户名
      * @param userPass  密码
-     * @param pwdDialog 修改密码弹出框
+     * @param loginDialog 登录弹出框
      */
     public void submitLogin(ULULoginListener listener,
                             int type,
                             String userName,
                             String userPass,
-                            Dialog pwdDialog) {
-        this.loadingDialog = pwdDialog;
+                            Dialog loginDialog) {
+        this.loginDialog = loginDialog;
         this.loginListener = listener;
         JSONObject json = new JSONObject();
 
@@ -237,7 +237,7 @@ public class LoginController {
             if (account != null) {
                 ULULogger.getInstance().error("account",
                         "si:\n" + account.getEmail());
-                String sss = account.getEmail() + "---Email---\n"
+                String accountInfo = account.getEmail() + "---Email---\n"
                         + account.getId() + "---Id---\n"
                         + account.getAccount().name + "---name---\n"
                         + account.getDisplayName() + "---Display----\n"
@@ -297,7 +297,7 @@ public class LoginController {
                 if (loginType == 3 || loginType == 4
                         || loginType == 1 || loginType == 2
                         || loginType == 0) {
-                    dialogView.show();
+                    progressDialog.show();
                 }
 
             }
@@ -330,7 +330,7 @@ public class LoginController {
 
             protected void handleResponse(String value) {
                 super.onPostExecute(value);
-                dialogView.dismiss();
+                progressDialog.dismiss();
                 if (TextUtils.isEmpty(value)) {
                     if (loginType == -1) {
                         logoutListener.onLogoutFail(activity.getResources().
@@ -361,7 +361,7 @@ public class LoginController {
                         }
 
                         if (loginType != 0 && loginType != -1) {
-                            loadingDialog.dismiss();
+                            loginDialog.dismiss();
                         }
                         if (loginType == -1) {
                             logoutListener.onLogoutSuccess();

@@ -43,7 +43,7 @@ public class MITETORManager {
 
     public static final int PERMISSION_REQUEST_CODE = 10002;
 
-    private RegisterController loginPresenter;
+    private RegisterController registerController;
 
     public LoginController loginHandler;
 
@@ -172,7 +172,7 @@ public class MITETORManager {
 
         initProgressDialog = new LoadingDialog(initActivity, ResourceUtils.getStyleId("ulu_progress"));
 
-        loginPresenter = new RegisterController(initProgressDialog, initActivity);
+        registerController = new RegisterController(initProgressDialog, initActivity);
 
         loginHandler = new LoginController(initProgressDialog, initActivity);
 
@@ -367,18 +367,18 @@ public class MITETORManager {
 
         AlertDialog.Builder loginBuilder = new AlertDialog.Builder(initActivity);
 
-        View regiestView = LayoutInflater.from(initActivity)
+        View registerView = LayoutInflater.from(initActivity)
                 .inflate(ResourceUtils.getLayoutId("ulu_regist"), null);
 
-        ImageView registClose = regiestView.findViewById(ResourceUtils.getViewId("iv_regiest_close"));
-        TextView submitText = regiestView.findViewById(ResourceUtils.getViewId("tv_commit"));
-        userNameInput = regiestView.findViewById(ResourceUtils.getViewId("editUserName"));
-        passwordInput = regiestView.findViewById(ResourceUtils.getViewId("editPassword"));
-        agreeCheckBox = regiestView.findViewById(R.id.iv_check);
+        ImageView registClose = registerView.findViewById(ResourceUtils.getViewId("iv_regiest_close"));
+        TextView submitText = registerView.findViewById(ResourceUtils.getViewId("tv_commit"));
+        userNameInput = registerView.findViewById(ResourceUtils.getViewId("editUserName"));
+        passwordInput = registerView.findViewById(ResourceUtils.getViewId("editPassword"));
+        agreeCheckBox = registerView.findViewById(R.id.iv_check);
 
         submitText.setOnClickListener(registerSubmitListener);
 
-        loginBuilder.setView(regiestView);
+        loginBuilder.setView(registerView);
         registerDialog = loginBuilder.create();
         registerDialog.setCanceledOnTouchOutside(false);
         registerDialog.setCancelable(false);
@@ -393,7 +393,7 @@ public class MITETORManager {
             }
         });
 
-        regiestView.findViewById(R.id.tv_user_web).setOnClickListener(new View.OnClickListener() {
+        registerView.findViewById(R.id.tv_user_web).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, WebviewActivity.class);
@@ -463,7 +463,7 @@ public class MITETORManager {
                         return;
                     }
 
-                    loginPresenter.submitRegister(loginListener,2,  email, password, registerDialog);
+                    registerController.submitRegister(loginListener,2,  email, password, registerDialog);
 
                 } else {
                     Toast.makeText(activity,
@@ -484,9 +484,9 @@ public class MITETORManager {
         return googlePayManager;
     }
 
-    public void uluGooglePay(final ULUOrder ULUOrder, ULURole role,final ULUPayListenter listener) {
+    public void uluGooglePay(final ULUOrder order, ULURole role,final ULUPayListenter listener) {
 
-        googlePayManager.pay(ULUOrder, role, listener);
+        googlePayManager.pay(order, role, listener);
 
     }
 

@@ -24,7 +24,7 @@ public class RegisterController {
     private int registerType;
     private String imei = "";
     private String imsi = "";
-    private Dialog dialog;
+    private Dialog registerDialog;
     private int status;
 
     public RegisterController(LoadingDialog loadingDialog, Activity activity) {
@@ -36,8 +36,8 @@ public class RegisterController {
                                int type,
                                String userName,
                                String userPass,
-                               Dialog pwdDialog) {
-        this.dialog = pwdDialog;
+                               Dialog registerDialog) {
+        this.registerDialog = registerDialog;
         this.registerListener = listener;
         SdkUtils.setAccountPwd(userName+"&"+userPass);
         String pwd = SdkUtils.md5(userPass);
@@ -133,7 +133,7 @@ public class RegisterController {
                                 SdkUtils.parseUser(registerType, result));
                         activity.finish();
                         if(registerType==2){
-                            dialog.dismiss();
+                            registerDialog.dismiss();
                         }
                     } else {
                         Toast.makeText(activity, SdkUtils.showErrorMessage(status, activity),

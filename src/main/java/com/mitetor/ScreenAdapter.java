@@ -24,7 +24,7 @@ public class ScreenAdapter {
     private static float baseScaledDensity;
 
     public static void adaptScreen(final Activity activity, final Application application) {
-        DisplayMetrics ulu = application.getResources().getDisplayMetrics();
+        DisplayMetrics appDm = application.getResources().getDisplayMetrics();
         if (baseDensity == 0.0f) {
             DisplayMetrics activityDm = activity.getResources().getDisplayMetrics();
             if (SdkUtils.getScreen() != 1) {
@@ -66,9 +66,9 @@ public class ScreenAdapter {
             }
 
 
-            baseDensity = ulu.density;
+            baseDensity = appDm.density;
             //字体缩放倍数
-            baseScaledDensity = ulu.scaledDensity;
+            baseScaledDensity = appDm.scaledDensity;
             //监听系统字体设置改变后的配置信息
             application.registerComponentCallbacks(new ComponentCallbacks() {
 

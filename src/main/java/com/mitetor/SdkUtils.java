@@ -102,21 +102,21 @@ public class SdkUtils {
         return (int) (dpValue * scale + 0.5f);
     }
 
-    public static void setDialogSize(Dialog dialog, Activity activity, int DESIGN_HEIGHT, int DESIGN_WIDTH) {
+    public static void setDialogSize(Dialog dialog, Activity activity, int designHeight, int designWidth) {
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         Window dialogWindow = dialog.getWindow();
         dialogWindow.getDecorView().setPadding(0, 0, 0, 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             dialogWindow.getDecorView().setBackground(activity.getResources().getDrawable(ResourceUtils.getDrawableId("ulu_tob_bg")));
         }
-        params.width = (int) (DESIGN_WIDTH * ScreenAdapter.layoutScale);
-        params.height = (int) (DESIGN_HEIGHT * ScreenAdapter.scaleFactor);
+        params.width = (int) (designWidth * ScreenAdapter.layoutScale);
+        params.height = (int) (designHeight * ScreenAdapter.scaleFactor);
         dialog.getWindow().setAttributes(params);
 
     }
 
     public static void setAccessToken(String value) {
-        MITETORManager.getInstance().getULUPreference().putString2("access_token", value);
+        MITETORManager.getInstance().getULUPreference().putString("access_token", value);
     }
 
     public static String getAccessToken() {
@@ -124,7 +124,7 @@ public class SdkUtils {
     }
 
     public static void setVerifyToken(String value) {
-        MITETORManager.getInstance().getULUPreference().putString2("verifyToken", value);
+        MITETORManager.getInstance().getULUPreference().putString("verifyToken", value);
     }
 
     public static String getVerifyToken() {
@@ -132,7 +132,7 @@ public class SdkUtils {
     }
 
     public static void setGuid(String value) {
-        MITETORManager.getInstance().getULUPreference().putString2("guid", value);
+        MITETORManager.getInstance().getULUPreference().putString("guid", value);
     }
 
     public static String getGuid() {
@@ -140,7 +140,7 @@ public class SdkUtils {
     }
 
     public static void setClientId(String value) {
-        MITETORManager.getInstance().getULUPreference().putString2("clentId", value);
+        MITETORManager.getInstance().getULUPreference().putString("clentId", value);
     }
 
     public static String getClientId() {
@@ -148,7 +148,7 @@ public class SdkUtils {
     }
 
     public static void setUid(String value) {
-        MITETORManager.getInstance().getULUPreference().putString2("uid", value);
+        MITETORManager.getInstance().getULUPreference().putString("uid", value);
     }
 
     public static String getUid() {
@@ -156,7 +156,7 @@ public class SdkUtils {
     }
 
     public static void setBinded(boolean value) {
-        MITETORManager.getInstance().getULUPreference().putBoolean2("isBinded", value);
+        MITETORManager.getInstance().getULUPreference().putBoolean("isBinded", value);
     }
 
     public static boolean isBinded() {
@@ -164,7 +164,7 @@ public class SdkUtils {
     }
 
     public static void setRefreshToken(String value) {
-        MITETORManager.getInstance().getULUPreference().putString2("refreshToken", value);
+        MITETORManager.getInstance().getULUPreference().putString("refreshToken", value);
     }
 
     public static String getRefreshToken() {
@@ -172,7 +172,7 @@ public class SdkUtils {
     }
 
     public static void setExpiresIn(String value) {
-        MITETORManager.getInstance().getULUPreference().putString2("expiresIn", value);
+        MITETORManager.getInstance().getULUPreference().putString("expiresIn", value);
     }
 
     public static String getExpiresIn() {
@@ -181,7 +181,7 @@ public class SdkUtils {
 
 
     public static void setRegisterType(int value) {
-        MITETORManager.getInstance().getULUPreference().putInt2("regiestType", value);
+        MITETORManager.getInstance().getULUPreference().putInt("regiestType", value);
     }
 
     public static int getRegisterType() {
@@ -212,7 +212,7 @@ public class SdkUtils {
 
 
     public static void setAllow(boolean value) {
-        MITETORManager.getInstance().getULUPreference().putBoolean2("isAllow", value);
+        MITETORManager.getInstance().getULUPreference().putBoolean("isAllow", value);
     }
 
     public static boolean isAllow() {
@@ -221,7 +221,7 @@ public class SdkUtils {
 
 
     public static void setImsi(String value) {
-        MITETORManager.getInstance().getULUPreference().putString2("imsi", value);
+        MITETORManager.getInstance().getULUPreference().putString("imsi", value);
     }
 
     public static String getImsi() {
@@ -230,7 +230,7 @@ public class SdkUtils {
 
 
     public static void setImei(String value) {
-        MITETORManager.getInstance().getULUPreference().putString2("imei", value);
+        MITETORManager.getInstance().getULUPreference().putString("imei", value);
     }
 
     public static String getImei() {
@@ -238,7 +238,7 @@ public class SdkUtils {
     }
 
     public static void setEnterUserCenter(boolean value) {
-        MITETORManager.getInstance().getULUPreference().putBoolean2("isEnterUserCenter", value);
+        MITETORManager.getInstance().getULUPreference().putBoolean("isEnterUserCenter", value);
     }
 
     public static boolean isEnterUserCenter() {
@@ -247,7 +247,7 @@ public class SdkUtils {
 
 
     public static void setAccessId(String value) {
-        MITETORManager.getInstance().getULUPreference().putString2("accessId", value);
+        MITETORManager.getInstance().getULUPreference().putString("accessId", value);
     }
 
     public static String getAccessId() {
@@ -271,8 +271,8 @@ public class SdkUtils {
         return versionName;
     }
 
-    public static void setUluRole(ULURole uuRole) {
-        MITETORManager.getInstance().getULUPreference().putString2("uluRole", uuRole.toString());
+    public static void setUluRole(ULURole role) {
+        MITETORManager.getInstance().getULUPreference().putString("uluRole", role.toString());
     }
 
     public static String getUluRole() {
@@ -281,7 +281,7 @@ public class SdkUtils {
 
 
     public static void setAccountPwd(String value) {
-        MITETORManager.getInstance().getULUPreference().putString2("AccountPwd", value);
+        MITETORManager.getInstance().getULUPreference().putString("AccountPwd", value);
     }
 
     public static String getAccountPwd() {
@@ -358,11 +358,11 @@ public class SdkUtils {
     }
 
     public static void setOld(boolean isOld) {
-        MITETORManager.getInstance().getULUPreference().putBoolean2("isOld", isOld);
+        MITETORManager.getInstance().getULUPreference().putBoolean("isOld", isOld);
     }
 
     public static void setScreen(int value) {
-        MITETORManager.getInstance().getULUPreference().putInt2("screen", value);
+        MITETORManager.getInstance().getULUPreference().putInt("screen", value);
     }
 
     public static int getScreen() {

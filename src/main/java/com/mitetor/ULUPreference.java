@@ -12,10 +12,10 @@ public class ULUPreference {
 
     public ULUPreference(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences(prefsName, context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
-    public void putString2(final String key, final String value) {
+    public void putString(final String key, final String value) {
         prefs.edit().putString(key, value).apply();
     }
 
@@ -23,15 +23,15 @@ public class ULUPreference {
         return prefs.getString(key, "");
     }
 
-    public void putBoolean2(final String key, final boolean value) {
+    public void putBoolean(final String key, final boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
-    public boolean getBoolean(final String key, boolean ret) {
-        return prefs.getBoolean(key, ret);
+    public boolean getBoolean(final String key, boolean defaultValue) {
+        return prefs.getBoolean(key, defaultValue);
     }
 
-    public void putInt2(final String key, final int value) {
+    public void putInt(final String key, final int value) {
         prefs.edit().putInt(key, value).apply();
     }
 

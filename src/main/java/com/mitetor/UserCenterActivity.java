@@ -247,11 +247,11 @@ public class UserCenterActivity extends Activity implements ULULoginListener {
 
     }
 
-    private void showResultToast(int resId1, int resId2) {
+    private void showResultToast(int bindResId, int unbindResId) {
         if (isBinding) {
-            Toast.makeText(UserCenterActivity.this, getString(resId1), Toast.LENGTH_SHORT).show();
+            Toast.makeText(UserCenterActivity.this, getString(bindResId), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(UserCenterActivity.this, getString(resId2), Toast.LENGTH_SHORT).show();
+            Toast.makeText(UserCenterActivity.this, getString(unbindResId), Toast.LENGTH_SHORT).show();
         }
     }
 

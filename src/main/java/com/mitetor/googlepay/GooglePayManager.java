@@ -52,7 +52,7 @@ public class GooglePayManager {
      * True only during the inventory check that runs after setup. In that state there is no order
      * and no payListener yet, so notifyPayFail stays silent and no product query follows.
      */
-    private boolean inventoryRetry = false;
+    private boolean startupInventoryCheck = false;
     /**
      * Counts failed verification requests. After 3 delayed retries (4 attempts in all) the payment
      * is reported as failed.
@@ -120,7 +120,7 @@ public class GooglePayManager {
                 setupState = "0";
                 // Looks for unconsumed purchases at startup so they are verified and consumed
                 // before the next purchase of the same product.
-                inventoryRetry = true;
+                startupInventoryCheck = true;
                 queryInventory();
                 ULULogger.getInstance().info("ULUGooglePay", "Setup success.");
 
@@ -135,7 +135,7 @@ public class GooglePayManager {
             payListener.onPayFail(order.getCpOrderId(), setupState);
             return;
         }
-        inventoryRetry = false;
+        startupInventoryCheck = false;
         // Without a network connection, and when an order field is invalid, only a toast or
         // nothing happens, and payListener is never called.
         if (SdkUtils.isNetworkConnected(activity)) {
@@ -440,9 +440,9 @@ public class GooglePayManager {
     }
 
     private void notifyPayFail(String failMessage) {
-            // While inventoryRetry is set, payListener and order may still be null from startup,
-            // so failures are not reported.
-            if (!inventoryRetry) {
+            // While startupInventoryCheck is set, payListener and order may still be null from
+            // startup, so failures are not reported.
+            if (!startupInventoryCheck) {
                 payListener.onPayFail(order.getCpOrderId(), failMessage);
             }
     }
@@ -462,8 +462,8 @@ public class GooglePayManager {
             ULULogger.getInstance().info(getClass().getSimpleName(), "Query inventory finished.");
             if (result.isFailure()) {
                 ULULogger.getInstance().info(getClass().getSimpleName(), "Failed to query inventory: " + result);
-                if (inventoryRetry) {
-                    inventoryRetry = false;
+                if (startupInventoryCheck) {
+                    startupInventoryCheck = false;
                 } else {
                     notifyPayFail(result.getMessage());
                 }
@@ -491,7 +491,7 @@ public class GooglePayManager {
             }else{
                 // At startup nothing follows when there are no purchases. During pay() the flow
                 // moves on to the product query.
-                if(!inventoryRetry){
+                if(!startupInventoryCheck){
                     consuming = false;
                     queryProducts(skuList,null,false);
                 }
@@ -516,12 +516,12 @@ public class GooglePayManager {
             // A leftover purchase was consumed. During pay() the new order goes on; at startup the
             // dialog closes and startup mode ends.
             if(consuming) {
-                if(!inventoryRetry) {
+                if(!startupInventoryCheck) {
                     queryProducts(skuList,null,false);
                 }
-                if(inventoryRetry){
+                if(startupInventoryCheck){
                     loadingDialog.dismiss();
-                    inventoryRetry=false;
+                    startupInventoryCheck=false;
                 }
                 consuming = false;
             } else {
