@@ -236,14 +236,14 @@ public class GameSDKProxy {
             public void run() {
                 try {
                     JSONObject o = new JSONObject(params);
-                    String gserverId = o.getString("serverId");
-                    String gserverName = o.getString("serverName");
-                    String groleName = o.getString("roleName");
-                    int gvipLevel = o.getInt("vipLevel");
-                    String grolelevel = o.getString("roleLevel");
-                    String roleversionCode = o.getString("versionCode");
-                    String groleId = o.getString("roleId");
-                    ULURole roleInfo = createULURoleInfo(groleId, grolelevel, groleName, gserverId, gserverName, gvipLevel);
+                    String serverId = o.getString("serverId");
+                    String serverName = o.getString("serverName");
+                    String roleName = o.getString("roleName");
+                    int vipLevel = o.getInt("vipLevel");
+                    String roleLevel = o.getString("roleLevel");
+                    String versionCode = o.getString("versionCode");
+                    String roleId = o.getString("roleId");
+                    ULURole roleInfo = createULURoleInfo(roleId, roleLevel, roleName, serverId, serverName, vipLevel);
                     // The role info is pushed first so that customer service opens with the
                     // current role.
                     MITETORManager.getInstance().updateRoleInfo(false, roleInfo);
@@ -255,13 +255,13 @@ public class GameSDKProxy {
         });
     }
 
-    public static ULURole createULURoleInfo(String roleId, String grolelevel, String groleName, String gserverId, String gserverName, int gvipLevel) {
+    public static ULURole createULURoleInfo(String roleId, String roleLevel, String roleName, String serverId, String serverName, int vipLevel) {
         ULURole roleInfo = new ULURole();
-        roleInfo.setRoleLevel(grolelevel);
-        roleInfo.setRoleName(groleName);
-        roleInfo.setServerId(gserverId);
-        roleInfo.setServerName(gserverName);
-        roleInfo.setVipLevel(gvipLevel);
+        roleInfo.setRoleLevel(roleLevel);
+        roleInfo.setRoleName(roleName);
+        roleInfo.setServerId(serverId);
+        roleInfo.setServerName(serverName);
+        roleInfo.setVipLevel(vipLevel);
         roleInfo.setRoleId(roleId);
         return roleInfo;
     }
